@@ -1,0 +1,5 @@
+package com.mirotro.sdk.android.MirotroPush;
+
+public interface MirotroPushListener {
+    void onPushedMessage(String message);
+}

@@ -1,0 +1,20 @@
+package com.mirotro.sdk.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+public class MirotroTools {
+
+    private static final String TAG = "[MirotroTools]";
+
+    public static void openUrlWithWebView(Activity activity, String url) {
+        Log.d(TAG, "openUrlWithWebView: url = " + url);
+        Intent intent = new Intent();
+        intent.setClass(activity, MirotroWebActivity.class);
+        intent.putExtra("url", url);
+
+        activity.startActivity(intent);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.mirotro.sdk.android.MirotroUserV2;
+
+public interface MirotroUserStatisticsCallback {
+    void Event(String category, String action, String label);
+}
