@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.alranex.notch.ReceiveUnityMsg;
 import com.smarx.notchlib.INotchScreen;
 import com.smarx.notchlib.NotchScreenManager;
 import com.unity3d.player.UnityPlayerActivity;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import com.mirotro.sdk.pay.mirotro.MirotroPayActivity;
+
 public class MirotroTools {
 
     private static final String TAG = "[MirotroTools]";
@@ -11,7 +13,7 @@ public class MirotroTools {
     public static void openUrlWithWebView(Activity activity, String url) {
         Log.d(TAG, "openUrlWithWebView: url = " + url);
         Intent intent = new Intent();
-        intent.setClass(activity, MirotroWebActivity.class);
+        intent.setClass(activity, MirotroPayActivity.class);
         intent.putExtra("url", url);
 
         activity.startActivity(intent);

@@ -24,6 +24,7 @@ import com.mirotro.sdk.android.FlutterManager;
 import com.mirotro.sdk.android.MirotroLog;
 import com.mirotro.sdk.android.MirotroLogic;
 import com.mirotro.sdk.android.MirotroTools;
+import com.mirotro.sdk.android.MirotroPush.MirotroPushLogic;
 import com.mirotro.sdk.android.MirotroUserV2.Channel.MirotroLoginConfig;
 import com.mirotro.sdk.android.MirotroUserV2.Channel.MirotroLoginFactory;
 import com.mirotro.sdk.android.MirotroUserV2.Channel.MirotroLoginListener;
@@ -1614,6 +1615,7 @@ public class UserManager extends BaseManager {
 
         // 检查模块
         if (!methodNames[0].equals("user")) {
+            MirotroPushLogic.HandleFlutterNotification(call, result);
             return;
         }
 
@@ -2004,7 +2006,7 @@ public class UserManager extends BaseManager {
      * 返回隐私协议地址
      */
     public String GetPrivacyAgreement() {
-        return mUserProfile.getPrivacyUrl();
+        return mUserProfile == null ? new MirotroUserProfile().getPrivacyUrl() : mUserProfile.getPrivacyUrl();
     }
 
     /**
