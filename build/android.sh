@@ -20,7 +20,7 @@ unpack() { # $1: aar, $2: folder for its classes
     fi
     mkdir -p "$2"
     if [ -f "$dir/classes.jar" ]; then
-        unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/*'
+        unzip -q -o "$dir/classes.jar" -d "$2"
     fi
 }
 

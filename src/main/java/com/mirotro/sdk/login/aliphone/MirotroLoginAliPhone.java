@@ -239,6 +239,7 @@ public class MirotroLoginAliPhone implements MirotroLoginChannelProxy {
             } else {
                 String token = jsonObject.getString("token");
                 jsonObjectResult.put("accessToken", token);
+                mCacheUserInfo = jsonObjectResult;
                 msg = "心悦 Ali Phone SDK 登录成功！";
             }
         } catch (JSONException e) {
