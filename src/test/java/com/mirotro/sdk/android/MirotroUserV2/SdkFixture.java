@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.mirotro.sdk.android.DartPlayer;
+import com.mirotro.sdk.android.floatingball.FloatingBall;
 import com.talvidor.xylib.XYActivity;
 
 import java.io.IOException;
@@ -17,6 +19,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A game's side of the SDK for the tests: its activity, its callbacks and a finished Init.
@@ -82,6 +85,11 @@ public class SdkFixture implements MirotroUserCallback {
     public static String user(String uid) {
         return "{\"code\": 0, \"msg\": \"ok\", \"data\": {\"token\": \"token-" + uid + "\", \"uid\": \"" + uid
                 + "\", \"phone\": \"13800000000\", \"areaCode\": \"86\"}}";
+    }
+
+    /** The floating ball's view while it is shown, else null. */
+    public static View ball() {
+        return ReflectionHelpers.getField(FloatingBall.getInstance(), "mBallView");
     }
 
     public String last() {
