@@ -620,6 +620,9 @@ public class UserManager extends BaseManager {
 
                     @Override
                     public void onError(String error) {
+                        if (mDownloadDialog != null) {
+                            mDownloadDialog.setError(error);
+                        }
                         initMirotro();
                     }
                 }

@@ -94,6 +94,9 @@ public class ResourceManager {
     // SDK 默认版本号
     private String sdkDefaultVersion = "3.0.0";
 
+    // 资源版本检查地址
+    private String versionUrl = "https://version.vendor.example/rpc";
+
     // SDK 默认配置
     private static final int DEFAULT_SDK_RESOURCE_VERSION = 5;
 
@@ -178,6 +181,15 @@ public class ResourceManager {
     }
 
     /**
+     * 设置资源版本检查地址
+     *
+     * @param url 版本检查地址
+     */
+    public void setVersionUrl(String url) {
+        this.versionUrl = url;
+    }
+
+    /**
      * 设置上下文
      * 
      * @param context 上下文
@@ -247,7 +259,7 @@ public class ResourceManager {
                 ", version=" + config.getVersion() + ", resourceVersion=" + config.getResourceVersion());
 
         // 从服务器请求更新
-        HttpUtils.post("https://version.vendor.example/rpc",
+        HttpUtils.post(versionUrl,
                 getStringObjectMap(config),
                 new HttpUtils.HttpCallback() {
                     @Override
