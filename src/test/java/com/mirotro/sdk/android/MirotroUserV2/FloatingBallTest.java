@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Insets;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.DisplayCutout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import com.mirotro.sdk.android.DartPlayer;
 import com.mirotro.sdk.android.floatingball.FloatingBall;
+import com.mirotro.sdk.android.floatingball.FloatingBallConfig;
 import com.mirotro.sdk.android.xinyoushe.XinyousheActivity;
 import com.talvidor.xylib.XYActivity;
 
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +88,10 @@ public class FloatingBallTest {
         int width = ((View) ball.getParent()).getWidth();
         int size = ball.getLayoutParams().width;
         float startX = ball.getX();
+        int height = ((View) ball.getParent()).getHeight();
+        assertEquals(60, startX, 0.5);
+        assertEquals((int) (height * 2f / 3f), ball.getY(), 0.5);
+        assertEquals((int) (Math.min(width, height) * 0.1f), size);
 
         touch(ball, MotionEvent.ACTION_DOWN, 10, 300);
         touch(ball, MotionEvent.ACTION_MOVE, 40, 320);
@@ -96,6 +105,22 @@ public class FloatingBallTest {
         assertEquals(width - size / 2f, ball.getX(), 0.5);
         touch(ball, MotionEvent.ACTION_DOWN, width - 5, 320);
         assertEquals(width - size, ball.getX(), 0.5);
+    }
+
+    @Test
+    public void withTheSafeAreaLimitTheBallStaysOutOfTheCutout() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayCutout(
+                new DisplayCutout(Insets.of(40, 0, 0, 0), new Rect(0, 100, 40, 200), null, null, null));
+        FloatingBallConfig.getDefault().setUseSafeAreaLimit(true).setInitialPosition(0, 150).setCustomWidth(30);
+        game.login(activity, SdkFixture.user("u1"));
+        View ball = SdkFixture.ball();
+        assertEquals(40, ball.getX(), 0.5);
+        assertEquals(30, ball.getLayoutParams().width);
+
+        touch(ball, MotionEvent.ACTION_DOWN, 50, 150);
+        touch(ball, MotionEvent.ACTION_MOVE, 0, 150);
+        touch(ball, MotionEvent.ACTION_UP, 0, 150);
+        assertEquals(40, ball.getX(), 0.5);
     }
 
     @Test

@@ -56,6 +56,8 @@ public class MirotroUserInitTest {
         JSONObject channels = new JSONObject(game.last().substring("Init 0 ".length())).getJSONObject("data");
         assertEquals(0, channels.getJSONObject("LOGIN_ALI_PHONE").getInt("status"));
         assertEquals(2, channels.getJSONObject("LOGIN_GOOGLE").getInt("status"));
+        assertEquals("心悦 login init LOGIN_GOOGLE 未添加！", channels.getJSONObject("LOGIN_GOOGLE").getString("message"));
+        assertEquals("心悦 Ali Phone SDK 初始化成功！", channels.getJSONObject("LOGIN_ALI_PHONE").getString("message"));
         assertTrue(DartPlayer.asked.contains(DartPlayer.SDK + " user_nativeCallFlutterMethodChannelInit"));
         assertEquals("LOGIN_ALI_PHONE", DartPlayer.askedWith.get(DartPlayer.SDK + " user_nativeCallFlutterMethodChannelInit"));
 

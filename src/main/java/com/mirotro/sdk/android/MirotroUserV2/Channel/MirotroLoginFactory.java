@@ -25,6 +25,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
             } else {
                 status = STATUS_INITIALIZE_FAILURE;
             }
+            mResultString = message;
             mListener.initCallback(getName(), code, extension);
         }
 
@@ -68,6 +69,8 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     private final String mChannelName;
     private final String mLogName;
     private Object mChannelInstance;
+    // 渠道初始化结果信息
+    private String mResultString;
 
     private String getSDKName() {
         switch (mChannelName) {
@@ -129,7 +132,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
 
     @Override
     public String getResultString() {
-        return null;
+        return mResultString;
     }
 
     @Override
@@ -317,19 +320,19 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         } catch (ClassNotFoundException e) {
             status = STATUS_INITIALIZE_FAILURE;
             mListener.initCallback(getName(),
-                    MirotroLoginListener.failure, "心悦 login init "+mLogName+" 未添加！");
+                    MirotroLoginListener.failure, mResultString = "心悦 login init "+mLogName+" 未添加！");
         } catch (NoSuchMethodException e) {
             status = STATUS_INITIALIZE_FAILURE;
             mListener.initCallback(getName(),
-                    MirotroLoginListener.failure, "心悦 login init "+mLogName+" 登录方法发生错误！");
+                    MirotroLoginListener.failure, mResultString = "心悦 login init "+mLogName+" 登录方法发生错误！");
         } catch (IllegalAccessException | InvocationTargetException e) {
             status = STATUS_INITIALIZE_FAILURE;
             mListener.initCallback(getName(),
-                    MirotroLoginListener.failure, "心悦 login init "+mLogName+" 未知错误！" + e.toString());
+                    MirotroLoginListener.failure, mResultString = "心悦 login init "+mLogName+" 未知错误！" + e.toString());
         }  catch (InstantiationException e) {
             status = STATUS_INITIALIZE_FAILURE;
             mListener.initCallback(getName(),
-                    MirotroLoginListener.failure, "心悦 login init "+mLogName+" 构建实例错误！");
+                    MirotroLoginListener.failure, mResultString = "心悦 login init "+mLogName+" 构建实例错误！");
         }
     }
 
