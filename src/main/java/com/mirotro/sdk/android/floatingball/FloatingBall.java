@@ -165,8 +165,7 @@ public class FloatingBall {
         getContainer().addView(mBubbleView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mBubbleView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        boolean onLeft = mBallView.getX() + mSize / 2f < getScreenWidth() / 2f;
-        mBubbleView.setX(onLeft ? mBallView.getX() + mSize : mBallView.getX() - mBubbleView.getMeasuredWidth());
+        mBubbleView.setX(isOnLeft() ? mBallView.getX() + mSize : mBallView.getX() - mBubbleView.getMeasuredWidth());
         mBubbleView.setY(mBallView.getY());
     }
 

@@ -166,6 +166,8 @@ public class LoginTest {
         JSONObject result = new JSONObject((String) DartPlayer.askedWith.get(DartPlayer.SDK + " user_nativeCallFlutterMethodBindLoginResult"));
         assertTrue(result.getString("content").contains("bind-token"));
         assertFalse(DartPlayer.asked.contains(DartPlayer.SDK + " user_nativeCallFlutterMethodChannelLoginResult"));
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("[mirotro]").stream()
+                .anyMatch(log -> log.msg.equals("渠道退出登录回调 ： channel = LOGIN_ALI_PHONE")));
 
         answer = DartPlayer.fromDart(DartPlayer.SDK, "user_notificationNativeBindLogin", "LOGIN_WECHAT");
         assertEquals(-1, reply(answer).getInt("code"));
