@@ -56,13 +56,9 @@ public class MethodChannel {
         });
     }
 
-    /** The Dart side of the channel with this name; null takes it away. */
+    /** The Dart side of the channel with this name. */
     public static void setDartHandler(String name, MethodCallHandler dart) {
-        if (dart == null) {
-            DART_HANDLERS.remove(name);
-        } else {
-            DART_HANDLERS.put(name, dart);
-        }
+        DART_HANDLERS.put(name, dart);
     }
 
     /** Calls the native handler of the channel with this name, as Dart would. */
