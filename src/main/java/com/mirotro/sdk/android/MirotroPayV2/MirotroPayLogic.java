@@ -118,6 +118,7 @@ public class MirotroPayLogic {
         }
 
         if(getContext() == null){
+            status = MirotroPayLogicStatus.PAY_UNINITIALIZED;
             mListener.InitCallback(1, "请先初始化用户中心");
             return;
         }

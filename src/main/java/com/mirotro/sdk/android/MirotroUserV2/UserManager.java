@@ -1210,6 +1210,9 @@ public class UserManager extends BaseManager {
 
                     @Override
                     public void onError(String error) {
+                        if (mDownloadDialog != null) {
+                            mDownloadDialog.setError(error);
+                        }
                         // 显示加载失败提示弹窗
                         Activity activity = getContext();
                         if (activity != null && !activity.isFinishing()) {

@@ -114,9 +114,11 @@ public class PayTest implements MirotroPayV2Listener {
         MirotroPayV2.Init(this);
         assertTrue(last().startsWith("Init 1 "));
 
-        DartPlayer.reset();
         activity = SdkFixture.startGame();
         initPay();
+        assertTrue(last(), last().startsWith("Init 0 ") && last().contains("CHANNEL_MIROTRO"));
+        productList(PRODUCTS);
+        assertEquals("Products 0 1", last());
         MirotroPayV2.Init(this);
         assertEquals("Init 0 已经初始化。", last());
     }

@@ -252,12 +252,19 @@ public class HotUpdateTest {
         assertEquals(activity.getString(com.mirotro.sdk.android.R.string.mirotro_title), shadowOf(alert).getTitle().toString());
 
         server.versionStatus = 200;
+        server.zip = "not a zip".getBytes();
+        server.offer(1);
+        ReflectionHelpers.setField(UserManager.getInstance(), "mLastShowUserCenterTime", 0L);
+        UserManager.getInstance().ShowUserCenter();
+        VersionServer.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != alert);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof DownloadDialog && d.isShowing()));
+
         server.zip = VersionServer.zipOf("android/xinyoushe.html");
         server.offer(1);
         UserManager.getInstance().ShowUserCenter();
         Thread.sleep(100);
         DartPlayer.idle();
-        assertEquals(1, server.requests.size());
+        assertEquals(2, server.requests.size());
         ReflectionHelpers.setField(UserManager.getInstance(), "mLastShowUserCenterTime", 0L);
         UserManager.getInstance().ShowUserCenter();
         VersionServer.await(() -> DartPlayer.asked.contains(DartPlayer.XINYOUSHE + " init"));
@@ -266,6 +273,6 @@ public class HotUpdateTest {
         ReflectionHelpers.setField(UserManager.getInstance(), "mLastShowUserCenterTime", 0L);
         UserManager.getInstance().ShowUserCenter();
         DartPlayer.idle();
-        assertEquals(2, server.requests.size());
+        assertEquals(3, server.requests.size());
     }
 }
