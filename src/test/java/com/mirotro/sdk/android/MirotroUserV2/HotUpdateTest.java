@@ -75,6 +75,14 @@ public class HotUpdateTest {
         return game;
     }
 
+    /** Init, waiting for its answer: on Wi-Fi the download dialog shows before the download ends. */
+    private SdkFixture initAndAwaitAnswer(Activity activity, MirotroUserConfig config) throws Exception {
+        SdkFixture game = new SdkFixture();
+        MirotroUser.Init(activity, config, game);
+        VersionServer.await(() -> !game.calls.isEmpty());
+        return game;
+    }
+
     private static void onWifi(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
@@ -190,7 +198,7 @@ public class HotUpdateTest {
         onWifi(activity);
         server.zip = "not a zip".getBytes();
         server.offer(8);
-        SdkFixture game = init(activity, hotUpdateConfig());
+        SdkFixture game = initAndAwaitAnswer(activity, hotUpdateConfig());
         assertTrue(game.last().startsWith("Init 0 "));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -200,7 +208,7 @@ public class HotUpdateTest {
         server.zipStatus = 404;
         activity = SdkFixture.startGame();
         onWifi(activity);
-        game = init(activity, hotUpdateConfig());
+        game = initAndAwaitAnswer(activity, hotUpdateConfig());
         assertTrue(game.last().startsWith("Init 0 "));
         assertFalse(new File(activity.getFilesDir().getParentFile(), "dordelor.com.v3/sdk_version").length() > 0
                 && new JSONObject(new String(Files.readAllBytes(new File(activity.getFilesDir().getParentFile(),
