@@ -166,10 +166,14 @@ public class MirotroPayLogic {
             } else {
                 MirotroLog.logD("支付初始化 - 未找到可用的支付渠道类");
                 Log.e(TAG, "支付初始化 - 未找到可用的支付渠道类");
+                status = MirotroPayLogicStatus.PAY_UNINITIALIZED;
+                mListener.InitCallback(1, "未找到可用的支付渠道");
             }
         } catch (Exception e) {
             Log.e(TAG, "Init: " + e.getMessage() );
             MirotroLog.logD("支付初始化 - 发生错误！ " + e.getMessage());
+            status = MirotroPayLogicStatus.PAY_UNINITIALIZED;
+            mListener.InitCallback(1, "支付初始化 - 发生错误！ " + e.getMessage());
         }
     }
 
@@ -303,8 +307,8 @@ public class MirotroPayLogic {
                 return;
             }
         }
-        // 清空商品列表
-        mProductList.clear();
+        // 清空商品列表（换新列表，已交给调用方的列表不变）
+        mProductList = new ArrayList<>();
         // 记录获取时间
         mGetProductTime = time;
         MirotroLog.logD("开始获取心悦后台配置商品列表");
@@ -505,7 +509,7 @@ public class MirotroPayLogic {
 
 			@Override
 			public void notImplemented() {
-
+				doBuyResult(1, "心悦 SDK 创建订单失败！");
 			}
 		});
 
@@ -544,7 +548,7 @@ public class MirotroPayLogic {
 
 			@Override
 			public void notImplemented() {
-
+				doBuyResult(1, "心悦 SDK 创建订单失败！");
 			}
 		});
     }
@@ -683,6 +687,8 @@ public class MirotroPayLogic {
             status = MirotroPayLogicStatus.PAY_AVAILABLE;
         }else{
             status = MirotroPayLogicStatus.PAY_UNINITIALIZED;
+            // 初始化失败的渠道不保留，再次初始化时重新创建
+            mCurrentProxy = null;
         }
 
         // 统计
@@ -933,6 +939,7 @@ public class MirotroPayLogic {
                 // 发起支付时，检查单子，请求失败
                 if (mCheckCount >= 5) {
                     // 返回数据中的信息
+                    mCheckCount = 0;
                     doBuyResult(7, message);
                 } else {
                     // 再次检查
@@ -958,8 +965,8 @@ public class MirotroPayLogic {
                 if(status == MirotroPayLogicStatus.PAY_CREATE_ORDER && this.currentParam != null){
                     this.createOrderId();
                 }
-            }else {
-                // 取消订单错误
+            }else if(status == MirotroPayLogicStatus.PAY_CREATE_ORDER){
+                // 创建订单阶段取消订单错误
                 doBuyResult(6, "创建订单错误！");
             }
         } catch (JSONException e) {

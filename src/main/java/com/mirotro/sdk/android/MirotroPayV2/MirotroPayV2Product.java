@@ -44,7 +44,7 @@ public class MirotroPayV2Product {
         try {
             this.appId = jsonObject.getString("appId");
             this.status = jsonObject.getInt("status");
-            this.metaInfo = jsonObject.get("data");
+            this.metaInfo = jsonObject.opt("data");
             this.mirotroProductId = jsonObject.getString("productId");
             this.productName = jsonObject.getString("productName");
             this.productDes = jsonObject.getString("productDes");

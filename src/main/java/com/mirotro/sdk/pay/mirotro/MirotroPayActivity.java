@@ -31,6 +31,9 @@ public class MirotroPayActivity extends Activity {
 
     private String mErrorUrl = "";
 
+    // 当前页面地址：只有与打开的页面同源的页面和本地页面可以使用 mirotro 接口
+    private volatile String mPageUrl = "";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,11 +64,17 @@ public class MirotroPayActivity extends Activity {
         mWebView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public String getBuyParam() {
+                if (!isTrustedPage()) {
+                    return null;
+                }
                 return MirotroPayLogic.getInstance().getCurrentParam().toJsonString();
             }
 
             @JavascriptInterface
             public String getProduct() {
+                if (!isTrustedPage()) {
+                    return null;
+                }
                 String info = MirotroPayLogic.getInstance().getCurrentParam().mirotroProduct.toJsonString();
                 Log.d(TAG, "getProduct: info = " + info);
                 return info;
@@ -73,6 +82,9 @@ public class MirotroPayActivity extends Activity {
 
             @JavascriptInterface
             public String getPayExt() {
+                if (!isTrustedPage()) {
+                    return null;
+                }
                 String info = MirotroPayLogic.getInstance().getCurrentParam().ext;
                 Log.d(TAG, "getPayExt: info = " + info);
                 return info;
@@ -80,6 +92,9 @@ public class MirotroPayActivity extends Activity {
 
             @JavascriptInterface
             public String getUserInfo() {
+                if (!isTrustedPage()) {
+                    return null;
+                }
                 String info = UserManager.getInstance().getUserInfo().toInfo();
                 Log.d(TAG, "getUserInfo: info = " + info);
                 return info;
@@ -87,11 +102,17 @@ public class MirotroPayActivity extends Activity {
 
             @JavascriptInterface
             public void setValueWithKey(String key, String value) {
+                if (!isTrustedPage()) {
+                    return;
+                }
                 MirotroPayLogic.getInstance().setValueWithKey(key, value);
             }
 
             @JavascriptInterface
             public String getValueFromKey(String key) {
+                if (!isTrustedPage()) {
+                    return null;
+                }
                 return MirotroPayLogic.getInstance().getValueFromKey(key);
             }
 
@@ -108,6 +129,9 @@ public class MirotroPayActivity extends Activity {
 
             @JavascriptInterface
             public void buyResult(int result, String msg, String orderID, String ext) {
+                if (!isTrustedPage()) {
+                    return;
+                }
                 Log.d(TAG, "buyResult: code = " + result);
                 Log.d(TAG, "buyResult: message = " + msg);
                 Log.d(TAG, "buyResult: orderId = " + orderID);
@@ -123,6 +147,7 @@ public class MirotroPayActivity extends Activity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.d(TAG, "onPageStarted: [1] url = " + url);
+                mPageUrl = url;
 
                 super.onPageStarted(view, url, favicon);
             }
@@ -213,7 +238,17 @@ public class MirotroPayActivity extends Activity {
 
     private void load() {
         final String url = getIntent().getStringExtra("url");
+        mPageUrl = url;
         mWebView.loadUrl(url);
+    }
+
+    private boolean isTrustedPage() {
+        Uri page = Uri.parse(mPageUrl);
+        Uri opened = Uri.parse(getIntent().getStringExtra("url"));
+        return mPageUrl.startsWith("file:///android_asset/")
+                || page.getScheme() != null && page.getScheme().equals(opened.getScheme())
+                && page.getHost() != null && page.getHost().equals(opened.getHost())
+                && page.getPort() == opened.getPort();
     }
 
     private void reloadErrorUrl() {

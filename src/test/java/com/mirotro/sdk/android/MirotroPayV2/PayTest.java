@@ -2,17 +2,20 @@ package com.mirotro.sdk.android.MirotroPayV2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.mirotro.sdk.android.DartPlayer;
 import com.mirotro.sdk.android.MirotroUserV2.SdkFixture;
 import com.mirotro.sdk.pay.mirotro.MirotroPayActivity;
 import com.mirotro.sdk.pay.mirotro.PayActivity;
+import com.mirotro.sdk.pay.mirotro.PayManager;
 import com.talvidor.xylib.XYActivity;
 
 import java.lang.reflect.Method;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayTest implements MirotroPayV2Listener {
@@ -121,6 +125,21 @@ public class PayTest implements MirotroPayV2Listener {
         assertEquals("Products 0 1", last());
         MirotroPayV2.Init(this);
         assertEquals("Init 0 已经初始化。", last());
+    }
+
+    @Test
+    public void aFailedChannelInitCanBeTriedAgain() {
+        SdkFixture.init(activity, SdkFixture.profile());
+        Object flutterManager = ReflectionHelpers.getField(PayManager.getInstance(), "flutterManager");
+        ReflectionHelpers.setField(PayManager.getInstance(), "flutterManager", null);
+        MirotroPayV2.Init(this);
+        DartPlayer.idle();
+        assertTrue(last(), last().startsWith("Init -1 "));
+
+        ReflectionHelpers.setField(PayManager.getInstance(), "flutterManager", flutterManager);
+        MirotroPayV2.Init(this);
+        DartPlayer.idle();
+        assertTrue(last(), last().startsWith("Init 0 ") && last().contains("CHANNEL_MIROTRO"));
     }
 
     @Test
@@ -219,8 +238,21 @@ public class PayTest implements MirotroPayV2Listener {
         js(webView, "setValueWithKey", "k", "v");
         assertEquals("v", js(webView, "getValueFromKey", "k"));
 
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", "https://pay.example/cashier?step=2");
+        // a page of another origin gets nothing from the bridge and can't report a buy
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, "https://other.example/cashier", null);
+        assertNull(js(webView, "getUserInfo"));
+        assertNull(js(webView, "getBuyParam"));
+        js(webView, "setValueWithKey", "k", "forged");
+        js(webView, "buyResult", 0, "paid", "forged", "web-ext");
+        DartPlayer.idle();
+        assertNull(bought);
+        client.onPageStarted(webView, "https://pay.example/cashier?step=2", null);
+        assertEquals("v", js(webView, "getValueFromKey", "k"));
+
+        client.onReceivedError(webView, -2, "offline", "https://pay.example/cashier?step=2");
         assertEquals("file:///android_asset/404page/404.html", shadowOf(webView).getLastLoadedUrl());
+        client.onPageStarted(webView, "file:///android_asset/404page/404.html", null);
         js(webView, "reload");
         DartPlayer.idle();
         assertEquals("https://pay.example/cashier?step=2", shadowOf(webView).getLastLoadedUrl());

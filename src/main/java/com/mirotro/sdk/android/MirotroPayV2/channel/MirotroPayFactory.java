@@ -164,18 +164,18 @@ public class MirotroPayFactory
     private void internalBuy(Activity context, String productID) {
         Log.d(TAG, getName() + " - Buy:");
         if (status != STATUS_INITIALIZE_SUCCESS) {
-            mListener.getProductListCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1,
+            mListener.buyCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1,
                     "心悦 pay " + mLogName + "渠道尚未初始化", ""));
             return;
         }
         if (context == null) {
             // 未传入 Activity 时退回到初始化时的 Activity
-            mListener.getProductListCallback(getName(), -1,
-                    MirotroPayChannelProxy.messageToJson(-1, "心悦 pay " + mLogName + "渠道尚未初始化", ""));
             context = mContext;
         }
 
         if (context == null) {
+            mListener.buyCallback(getName(), -1,
+                    MirotroPayChannelProxy.messageToJson(-1, "心悦 pay " + mLogName + "渠道尚未初始化", ""));
             return;
         }
         try {
@@ -202,7 +202,7 @@ public class MirotroPayFactory
         Log.d(TAG, getName() + " - Consume:");
 
         if (status != STATUS_INITIALIZE_SUCCESS) {
-            mListener.getProductListCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1,
+            mListener.consumeCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1,
                     "心悦 pay " + mLogName + "渠道尚未初始化", ""));
             return;
         }
@@ -213,13 +213,13 @@ public class MirotroPayFactory
                     String.class);
             method.invoke(mChannelInstance, receipt);
         } catch (ClassNotFoundException e) {
-            mListener.getProductListCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1,
+            mListener.consumeCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1,
                     "心悦 pay " + mLogName + " 未添加！", ""));
         } catch (NoSuchMethodException e) {
-            mListener.getProductListCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1,
-                    "心悦 pay " + mLogName + " 获取商品列表方法发生错误！", ""));
+            mListener.consumeCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1,
+                    "心悦 pay " + mLogName + " 消耗方法发生错误！", ""));
         } catch (IllegalAccessException | InvocationTargetException e) {
-            mListener.getProductListCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1,
+            mListener.consumeCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1,
                     "心悦 pay " + mLogName + " 未知错误！", ""));
         }
     }
