@@ -85,14 +85,21 @@ public class BXBWFileDown {
         // 检查文件是否正在下载
         if (isFileDownloading(destinationFile)) {
             Log.d(TAG, "文件正在下载，" + fileUrl + " 将添加回调到等待队列");
-            // 文件正在下载，添加回调函数到等待队列
-            DownloadTask response = taskQueueMap.get(destinationFile);
-            if (response != null) {
-                waitingCallbacks.put(destinationFile, () -> {
-                    // 文件下载完成后，countDown 来释放等待
-                    latch.countDown();
-                    Log.d(TAG, "等待下载的资源" + destinationFile + "完成");
-                });
+            // 文件正在下载，添加回调函数到等待队列（同一文件的多个等待者依次释放）
+            waitingCallbacks.merge(destinationFile, () -> {
+                // 文件下载完成后，countDown 来释放等待
+                latch.countDown();
+                Log.d(TAG, "等待下载的资源" + destinationFile + "完成");
+            }, (waiting, next) -> () -> {
+                waiting.run();
+                next.run();
+            });
+            // 添加回调前下载已经结束时，由这里执行等待的回调函数
+            if (!isFileDownloading(destinationFile)) {
+                Runnable waitingCallback = waitingCallbacks.remove(destinationFile);
+                if (waitingCallback != null) {
+                    waitingCallback.run();
+                }
             }
             // 主线程等待下载完成
 
@@ -131,13 +138,17 @@ public class BXBWFileDown {
     }
 
     public void stopDownloadFile (){
-        if(!taskQueue.isEmpty()){
-            isRunning = false;
-            taskQueue.clear();
-            downloadingFiles.clear();
-            taskQueueMap.clear();
-            waitingCallbacks.clear();
+        isRunning = false;
+        // 释放等待被取消任务的调用方，正在下载的文件完成后再释放
+        for (DownloadTask task : taskQueue) {
+            Runnable waitingCallback = waitingCallbacks.remove(task.destinationFile);
+            if (waitingCallback != null) {
+                waitingCallback.run();
+            }
         }
+        taskQueue.clear();
+        downloadingFiles.clear();
+        taskQueueMap.clear();
     }
 
     //恢复线程工作
@@ -159,6 +170,7 @@ public class BXBWFileDown {
         if(isFileDownloading(destinationFile)){
             return;
         }
+        markFileAsDownloading(destinationFile);
         DownloadTask task = new DownloadTask(fileUrl, destinationFile, () -> {
             onDownloadComplete(destinationFile,hash);
         }, () -> {
@@ -174,6 +186,7 @@ public class BXBWFileDown {
         if(isFileDownloading(destinationFile)){
             return;
         }
+        markFileAsDownloading(destinationFile);
         DownloadTask task = new DownloadTask(fileUrl, destinationFile, () -> {
             onDownloadComplete(destinationFile,hash);
             callbackQueue.offer(callback); // 将回调添加到队列中
@@ -236,9 +249,10 @@ public class BXBWFileDown {
     public void DownloadFile(String fileUrl, String destinationFile, Runnable onSuccess, Runnable onError) {
         InputStream in = null;
         FileOutputStream out = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(fileUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
 
@@ -266,6 +280,7 @@ public class BXBWFileDown {
                 onSuccess.run();
             }
         } catch (Exception e) {
+            Log.e(TAG, "下载失败：" + fileUrl, e);
             if (onError != null) {
                 onError.run();
             }
@@ -279,6 +294,9 @@ public class BXBWFileDown {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
 
         }

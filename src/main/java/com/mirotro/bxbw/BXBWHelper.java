@@ -87,6 +87,7 @@ public class BXBWHelper {
     // 关闭悬浮窗的方法
     public void closeFloatingWindow() {
         if (isWindowVisible) {
+            handler.removeCallbacksAndMessages(null); // 取消等待中的延时显示
             // 移除悬浮窗
             if (floatingView != null) {
                 windowManager.removeView(floatingView); // 从窗口中移除悬浮窗

@@ -23,8 +23,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,7 @@ public class BXBWTest {
     private Activity activity;
     private HttpServer server;
     private File dir;
+    private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -49,6 +53,7 @@ public class BXBWTest {
         // /slow/... answers after 400 ms; /missing/... is not there
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
             byte[] body = ("asset " + path).getBytes(StandardCharsets.UTF_8);
             if (path.startsWith("/slow/")) {
                 try {
@@ -78,6 +83,18 @@ public class BXBWTest {
         return new File(dir, name).getAbsolutePath();
     }
 
+    /** startDownloadFile on a thread of its own, as another caller would. */
+    private Thread startDownloadFileElsewhere(String path, String name) {
+        Thread caller = new Thread(() -> BXBWFileDown.getInstance(activity).startDownloadFile(url(path), file(name), "h"));
+        caller.start();
+        return caller;
+    }
+
+    private static void assertReturns(Thread caller) throws InterruptedException {
+        caller.join(5000);
+        assertFalse("the caller still waits", caller.isAlive());
+    }
+
     private static void waitFor(File file) throws InterruptedException {
         for (int i = 0; i < 250 && !file.exists(); i++) {
             Thread.sleep(20);
@@ -98,16 +115,35 @@ public class BXBWTest {
     @Test
     public void workerThreadsDownloadQueuedFilesAndASecondCallerWaits() throws Exception {
         BXBWFileDown down = BXBWFileDown.getInstance(activity);
+        for (int i = 0; i < 5; i++) {
+            down.downloadFileToTask(url("/slow/w" + i + ".unity3d"), file("w" + i + ".unity3d"), "h");
+        }
+        // c waits in the queue while the five workers are busy: queued twice, it is fetched once
+        down.downloadFileToTask(url("/slow/c.unity3d"), file("c.unity3d"), "hash-c");
         down.downloadFileToTask(url("/slow/c.unity3d"), file("c.unity3d"), "hash-c");
         Thread.sleep(150);
 
-        down.startDownloadFile(url("/slow/c.unity3d"), file("c.unity3d"), "hash-c");
+        Thread second = startDownloadFileElsewhere("/slow/c.unity3d", "c.unity3d");
+        Thread third = startDownloadFileElsewhere("/slow/c.unity3d", "c.unity3d");
+        assertReturns(second);
+        assertReturns(third);
         assertEquals("hash-c", new String(Files.readAllBytes(new File(file("c.hash")).toPath())));
+        assertEquals(1, hits.get("/slow/c.unity3d").get());
 
         CountDownLatch done = new CountDownLatch(1);
         down.downloadFileToTaskOneTime(url("/d.unity3d"), file("d.unity3d"), "hash-d", done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertTrue(new File(file("d.hash")).exists());
+    }
+
+    @Test
+    public void aSecondCallerWaitsForAFileThatStartDownloadFileIsFetching() throws Exception {
+        Thread first = startDownloadFileElsewhere("/slow/f.unity3d", "f.unity3d");
+        Thread.sleep(150);
+        assertReturns(startDownloadFileElsewhere("/slow/f.unity3d", "f.unity3d"));
+        assertTrue(new File(file("f.hash")).exists());
+        assertReturns(first);
+        assertEquals(1, hits.get("/slow/f.unity3d").get());
     }
 
     @Test
@@ -129,6 +165,19 @@ public class BXBWTest {
         down.downloadFileToTask(url("/e.unity3d"), file("e.unity3d"), "hash-e");
         waitFor(new File(file("e.hash")));
         assertTrue(new File(file("e.hash")).exists());
+
+        // a caller waiting for a download that stop drops is let go, one waiting for a running download when it ends
+        for (int i = 0; i < 6; i++) {
+            down.downloadFileToTask(url("/slow/r" + i + ".unity3d"), file("r" + i + ".unity3d"), "h");
+        }
+        Thread.sleep(100);
+        Thread running = startDownloadFileElsewhere("/slow/r0.unity3d", "r0.unity3d");
+        Thread dropped = startDownloadFileElsewhere("/slow/r5.unity3d", "r5.unity3d");
+        Thread.sleep(100);
+        down.stopDownloadFile();
+        assertReturns(dropped);
+        assertReturns(running);
+        assertTrue(new File(file("r0.hash")).exists());
     }
 
     private static java.util.List<View> views(WindowManager windowManager) {

@@ -7,8 +7,8 @@ import android.util.Log;
 import android.view.PixelCopy;
 import android.view.SurfaceView;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class PixelCopier {
     public static final boolean enableLog = true;
@@ -32,12 +32,14 @@ public class PixelCopier {
 
         final HandlerThread handlerThread = new HandlerThread("UWA_T_PixelCopier");
         handlerThread.start();
+        final boolean[] copied = {false};
 
         PixelCopy.request(surfaceView, screenShot, new PixelCopy.OnPixelCopyFinishedListener() {
             @Override
             public void onPixelCopyFinished(int copyResult) {
                 if (copyResult == PixelCopy.SUCCESS) {
                     doLog(PixelCopier.logTag, Log.DEBUG, "PixelCopy.SUCCESS:" + screenShot.toString() + " size:" + screenShot.getByteCount());
+                    copied[0] = true;
                 } else {
                     doLog(PixelCopier.logTag, Log.ERROR, "PixelCopy Error" + copyResult);
                 }
@@ -53,7 +55,7 @@ public class PixelCopier {
         }
 
         doLog(PixelCopier.logTag, Log.DEBUG, "Time elapsed ms:" + (System.currentTimeMillis() - beginTime));
-        return screenShot;
+        return copied[0] ? screenShot : null;
     }
 
     public static void captureBitmapAsync(SurfaceView surfaceView/*the GLSurfaceView need capture*/, float scale/*downscale the bitmap*/) {
@@ -105,12 +107,11 @@ public class PixelCopier {
                 if (copyResult == PixelCopy.SUCCESS) {
                     doLog(PixelCopier.logTag, Log.DEBUG, "PixelCopy.SUCCESS:" + screenShot.toString() + " size:" + screenShot.getByteCount());
                     // 保存图片到 filePath
-                    try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
                         screenShot.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
                         doLog(PixelCopier.logTag, Log.DEBUG, "Image Saved to: " + filePath);
-                    } catch (FileNotFoundException e) {
-                        throw new RuntimeException(e);
+                    } catch (IOException e) {
+                        doLog(PixelCopier.logTag, Log.ERROR, "Image not saved to: " + filePath + " " + e);
                     }
 
                 } else {

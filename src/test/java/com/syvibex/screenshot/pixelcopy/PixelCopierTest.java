@@ -14,6 +14,8 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +84,25 @@ public class PixelCopierTest {
         assertEquals(0xFF, jpeg[0] & 0xFF);
         assertEquals(0xD8, jpeg[1] & 0xFF);
         assertEquals(200, BitmapFactory.decodeFile(file.getAbsolutePath()).getWidth());
+    }
+
+    @Test
+    public void aSaveIntoAMissingFolderEndsTheCopierThreadWithoutACrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            File file = new File(activity.getCacheDir(), "missing/shot.jpg");
+            PixelCopier.captureAndSave(surface(true), 1f, file.getAbsolutePath());
+            for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("UWA_T_PixelCopier")); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(List.of(), crashes);
+            assertFalse(file.exists());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

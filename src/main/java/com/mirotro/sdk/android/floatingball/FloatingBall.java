@@ -268,7 +268,7 @@ public class FloatingBall {
         int left = 0;
         int top = 0;
         int right = getScreenWidth() - mSize;
-        int bottom = getScreenHeight() - mSize;
+        int bottom = getScreenHeight() - mBallView.getLayoutParams().height;
         if (FloatingBallConfig.getDefault().isUseSafeAreaLimit()) {
             DisplayCutout cutout = mActivity.getWindowManager().getDefaultDisplay().getCutout();
             if (cutout != null) {
