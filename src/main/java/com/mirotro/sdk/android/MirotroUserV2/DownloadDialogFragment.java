@@ -62,6 +62,8 @@ public class DownloadDialogFragment extends DialogFragment {
         args.putInt("progress", progress);
         fragment.setArguments(args);
         fragment.setListener(listener);
+        // 保留实例，界面重建后仍通知 listener
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
@@ -145,6 +147,8 @@ public class DownloadDialogFragment extends DialogFragment {
         View view = inflater.inflate(layoutId, null);
         dialog.setContentView(view);
         dialog.setCancelable(false);
+        // DialogFragment 会用自己的设置覆盖 dialog 的设置
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         // 获取参数

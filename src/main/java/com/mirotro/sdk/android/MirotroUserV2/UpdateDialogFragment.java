@@ -41,6 +41,8 @@ public class UpdateDialogFragment extends DialogFragment {
         args.putString("content", content);
         fragment.setArguments(args);
         fragment.setListener(listener);
+        // 保留实例，界面重建后按钮仍通知 listener
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
@@ -124,6 +126,8 @@ public class UpdateDialogFragment extends DialogFragment {
         View view = inflater.inflate(layoutId, null);
         dialog.setContentView(view);
         dialog.setCancelable(false);
+        // DialogFragment 会用自己的设置覆盖 dialog 的设置
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         // 设置背景图

@@ -346,7 +346,7 @@ public class UserManager extends BaseManager {
      * @return 用户数据
      */
     public MirotroUserModel getUserInfo() {
-        MirotroLog.logD("获取用户数据 = " + mCurrentUser.toInfo());
+        MirotroLog.logD("获取用户数据 = " + (mCurrentUser == null ? null : mCurrentUser.toInfo()));
         return mCurrentUser;
     }
 
@@ -702,7 +702,7 @@ public class UserManager extends BaseManager {
                         } catch (JSONException e) {
                             mInternalState = 10;
                             getContext().runOnUiThread(
-                                    () -> mCallback.InitCallback(6, "{\"message:\": \"json error!\"}")
+                                    () -> mCallback.InitCallback(6, "{\"message\": \"json error!\"}")
                             );
                         }
                     }
@@ -713,7 +713,7 @@ public class UserManager extends BaseManager {
                         MirotroLog.logD("error:  " + errorCode +errorMessage, TAG);
                         mInternalState = 10;
                         getContext().runOnUiThread(
-                                () -> mCallback.InitCallback(6, "{\"message:\": \"json error!\"}")
+                                () -> mCallback.InitCallback(6, "{\"message\": \"json error!\"}")
                         );
                     }
 
@@ -899,7 +899,7 @@ public class UserManager extends BaseManager {
         if (mLoginChannelMap == null || mLoginChannelMap.isEmpty()) {
             mInternalState = 0;
             getContext().runOnUiThread(
-                    () -> mCallback.InitCallback(0, "{\"message:\": \"success!\"}")
+                    () -> mCallback.InitCallback(0, "{\"message\": \"success!\"}")
             );
             return;
         }
@@ -1726,9 +1726,7 @@ public class UserManager extends BaseManager {
                 mMirotroUserActivity.finish();
             }
 
-            if (mCurrentUser == null) {
-                mCurrentUser = new MirotroUserModel(user);
-            }
+            mCurrentUser = new MirotroUserModel(user);
 
             // 保存其他渠道的 JSON 数据
             mCurrentUser.setChannelInfo(mChannelUserInfo);
@@ -1919,9 +1917,9 @@ public class UserManager extends BaseManager {
 
         try {
             JSONObject json = new JSONObject(param);
-            type = json.getString("eventType");
-            views = json.getString("view");
-            event = json.getString("event");
+            type = json.optString("eventType");
+            views = json.optString("view");
+            event = json.optString("event");
 
             if (mStatisticsCallback != null) {
                 mStatisticsCallback.Event(type, views, event);
@@ -2344,7 +2342,7 @@ public class UserManager extends BaseManager {
      */
     public boolean isStorageAvailable(long bytes) {
         StatFs stat = new StatFs(getContext().getFilesDir().getAbsolutePath());
-        long availableBytes = stat.getFreeBytes();
+        long availableBytes = stat.getAvailableBytes();
         return availableBytes >= bytes;
     }
 

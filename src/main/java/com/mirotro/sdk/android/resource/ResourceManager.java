@@ -300,13 +300,15 @@ public class ResourceManager {
 
                             if (needUpdate) {
 
-                                config.setResourceVersion(resourceData.getResourceVersion());
-                                config.setResourceUrl(resourceData.getFullDownloadUrl());
+                                // 更新信息另存，下载保存前不改动传入的（可能是共用的默认）配置
+                                Config updateConfig = new Config(config.getAppId(), config.getChannel(), config.getVersion(),
+                                        resourceData.getResourceVersion(), config.getResourceType());
+                                updateConfig.setResourceUrl(resourceData.getFullDownloadUrl());
 
                                 if (isSDKUpdate) {
-                                    sdkNetworkConfig = config;
+                                    sdkNetworkConfig = updateConfig;
                                 } else {
-                                    xinyousheNetworkConfig = config;
+                                    xinyousheNetworkConfig = updateConfig;
                                 }
 
                                 // 需要更新，返回更新信息
@@ -1052,7 +1054,7 @@ public class ResourceManager {
             }
             
             // 检查版本配置文件
-            File configFile = new File(baseDir, "version.json");
+            File configFile = new File(baseDir, "sdk_version");
             logD("版本配置文件：" + configFile.getAbsolutePath());
             logD("版本配置文件存在：" + configFile.exists());
             

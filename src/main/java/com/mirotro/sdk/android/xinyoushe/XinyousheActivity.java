@@ -19,6 +19,13 @@ public class XinyousheActivity extends FlutterActivity {
     super.onCreate(savedInstanceState);
     hideBottomMenu();
   }
+  @Override
+  protected void onDestroy() {
+    if (XinyousheManager.getInstance().mActivity == this) {
+      XinyousheManager.getInstance().mActivity = null;
+    }
+    super.onDestroy();
+  }
   protected void hideBottomMenu() {
     WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
     controller.hide(WindowInsetsCompat.Type.navigationBars()); 

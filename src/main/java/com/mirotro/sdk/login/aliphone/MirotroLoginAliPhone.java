@@ -90,7 +90,9 @@ public class MirotroLoginAliPhone implements MirotroLoginChannelProxy {
         }
 
         if (currentState != STATE_NOT_INIT) {
-            DoInitCallback(0, "心悦 Ali Phone SDK 正在初始化");
+            // 检查结果仍由 DoInitCallback 返回，这里不改状态
+            mListener.InitCallback(0, "心悦 Ali Phone SDK 正在初始化",
+                    MirotroLoginChannelProxy.messageToJson(0, "心悦 Ali Phone SDK 正在初始化", ""));
             return;
         }
 
@@ -149,7 +151,9 @@ public class MirotroLoginAliPhone implements MirotroLoginChannelProxy {
     void internalLogin(Activity context) {
         Log.d(TAG, "internalLogin: currentState = " + currentState);
         if (currentState != STATE_INIT_SUCCESS) {
-            DoInitCallback(-1, "心悦 Ali Phone SDK 尚未初始化！");
+            // 不改状态：正在进行的环境检查仍返回初始化结果
+            mListener.InitCallback(-1, "心悦 Ali Phone SDK 尚未初始化！",
+                    MirotroLoginChannelProxy.messageToJson(-1, "心悦 Ali Phone SDK 尚未初始化！", ""));
             return;
         }
 

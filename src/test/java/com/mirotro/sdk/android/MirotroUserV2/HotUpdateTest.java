@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.mirotro.sdk.android.DartPlayer;
 import com.mirotro.sdk.android.FlutterManager;
 import com.mirotro.sdk.android.resource.ResourceManager;
+import com.mirotro.sdk.android.resource.UpdateCallback;
 import com.talvidor.xylib.XYActivity;
 
 import io.flutter.embedding.engine.FlutterEngineGroup;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
@@ -151,20 +153,47 @@ public class HotUpdateTest {
         VersionServer.await(() -> !game.calls.isEmpty());
         assertTrue(game.last().startsWith("Init 0 "));
         assertFalse(new File(sdkDir(), "index.html").exists());
+
+        // the update that was not taken is offered again at the next check
+        int[] offered = {0};
+        ResourceManager.getInstance().checkSDKUpdate(activity, new UpdateCallback() {
+            @Override
+            public void onUpdateNeeded(int version, long size) {
+                offered[0] = version;
+            }
+
+            @Override
+            public void onNoUpdateNeeded() {
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
+        VersionServer.await(() -> offered[0] != 0);
+        assertEquals(6, offered[0]);
     }
 
     @Test
     public void aFragmentActivityGetsTheUpdateDialogFragment() throws Exception {
         server.zip = VersionServer.zipOf("android/index.html");
         server.offer(6);
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity first = controller.get();
         MirotroUserConfig config = hotUpdateConfig();
         config.setUseFragmentForUpdateDialog(true);
 
         SdkFixture game = new SdkFixture();
-        MirotroUser.Init(host, config, game);
-        VersionServer.await(() -> host.getSupportFragmentManager().findFragmentByTag("mirotro_update_dialog") != null);
+        MirotroUser.Init(first, config, game);
+        VersionServer.await(() -> first.getSupportFragmentManager().findFragmentByTag("mirotro_update_dialog") != null);
+
+        // back leaves the dialog up, and after the host is recreated its buttons still answer
+        ((UpdateDialogFragment) first.getSupportFragmentManager().findFragmentByTag("mirotro_update_dialog")).getDialog().onBackPressed();
+        FragmentActivity host = controller.recreate().get();
+        DartPlayer.idle();
         UpdateDialogFragment fragment = (UpdateDialogFragment) host.getSupportFragmentManager().findFragmentByTag("mirotro_update_dialog");
+        assertTrue(fragment.getDialog().isShowing());
+        assertTrue(game.calls.isEmpty());
         View cancel = fragment.getDialog().findViewById(host.getResources().getIdentifier("mirotro_btn_cancel", "id", host.getPackageName()));
         cancel.performClick();
         VersionServer.await(() -> !game.calls.isEmpty());

@@ -64,6 +64,10 @@ public class LoginTest {
         assertTrue(user.has("channelInfo"));
         assertEquals("uuid-1", UserManager.getInstance().getUserInfo().getUuid());
         assertNotNull(SdkFixture.ball());
+
+        // another account signs in from the user center: the game gets the new user
+        DartPlayer.fromDart(DartPlayer.SDK, "user_notificationNativeLoginSuccess", SdkFixture.user("u2"));
+        assertEquals("u2", new JSONObject(game.last().substring("Login 0 ".length())).getJSONObject("data").getString("uid"));
     }
 
     @Test
@@ -138,6 +142,7 @@ public class LoginTest {
         DartPlayer.fromDart(DartPlayer.SDK, "user_notificationNativeLogout", "");
         assertTrue(game.last().startsWith("Logout 0 "));
         assertNull(UserManager.getInstance().getCurrentUser());
+        assertNull(UserManager.getInstance().getUserInfo());
         assertNull(SdkFixture.ball());
     }
 

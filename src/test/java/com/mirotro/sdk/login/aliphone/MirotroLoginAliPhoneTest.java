@@ -93,6 +93,21 @@ public class MirotroLoginAliPhoneTest implements MirotroLoginChannelCallback {
         assertTrue(last(), last().startsWith("Login 600011 错误 : 600011"));
     }
 
+    @Test
+    public void initAndLoginWhileTheEnvironmentCheckRunsLeaveItsResultToInit() {
+        channel.Init(activity, this, CONFIG);
+        channel.Init(activity, this, CONFIG);
+        DartPlayer.idle();
+        assertTrue(last(), last().startsWith("Init -1 ") && last().contains("600007"));
+
+        PhoneNumberAuthHelper.setReplies("600024", "600000", "phone-token");
+        channel.Init(activity, this, CONFIG);
+        channel.Login(activity);
+        DartPlayer.idle();
+        assertTrue(last(), last().startsWith("Init 0 "));
+        assertTrue(calls.stream().noneMatch(c -> c.startsWith("Login") || c.startsWith("Unknown")));
+    }
+
     @Override
     public void InitCallback(int result, String msg, String ext) {
         calls.add("Init " + result + " " + msg);
