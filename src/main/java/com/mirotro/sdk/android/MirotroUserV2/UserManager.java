@@ -23,6 +23,7 @@ import com.mirotro.sdk.android.BaseManager;
 import com.mirotro.sdk.android.FlutterManager;
 import com.mirotro.sdk.android.MirotroLog;
 import com.mirotro.sdk.android.MirotroLogic;
+import com.mirotro.sdk.android.MirotroSDKStatus;
 import com.mirotro.sdk.android.MirotroTools;
 import com.mirotro.sdk.android.MirotroPush.MirotroPushLogic;
 import com.mirotro.sdk.android.MirotroUserV2.Channel.MirotroLoginConfig;
@@ -111,13 +112,13 @@ public class UserManager extends BaseManager {
     public void init(Activity activity, MirotroUserConfig config, MirotroUserCallback callback) {
 
         // 已经初始化完成
-        if (mInternalState == 0) {
-            callback.InitCallback(0, MirotroUserTools.GetOnlyMessageJson("已经初始化！"));
+        if (mInternalState == UserConstants.State.AVAILABLE) {
+            callback.InitCallback(MirotroSDKStatus.success, MirotroUserTools.GetOnlyMessageJson("已经初始化！"));
             return;
         }
 
         // 正在初始化中
-        if (mInternalState <= 9 && mInternalState > 0) {
+        if (mInternalState <= UserConstants.State.INITIALING && mInternalState > UserConstants.State.AVAILABLE) {
             MirotroLog.logD("当前状态 = " + mInternalState);
             callback.InitCallback(1, MirotroUserTools.GetOnlyMessageJson("SDK 初始化中"));
             return;
@@ -148,7 +149,7 @@ public class UserManager extends BaseManager {
         }
 
         // 执行初始操作
-        mInternalState = 9;
+        mInternalState = UserConstants.State.INITIALING;
         mConfig = config;
         ResourceManager.getInstance().setSdkDefaultVersion(mConfig.getSdkDefaultVersion());
         ResourceManager.getInstance().setSdkDefaultResourceVersion(mConfig.getSdkDefaultResourceVersion());
@@ -181,14 +182,14 @@ public class UserManager extends BaseManager {
             return;
         }
 
-        if (LOGIN_STATUS == 1) {
+        if (LOGIN_STATUS == UserConstants.LoginStatus.ING) {
             return;
         }
 
         isBindLogic = false;
         isDoBindLogin = false;
 
-        callFlutter("user_nativeCallFlutterMethodPrepareLoginView", "", new MethodChannel.Result() {
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_PREPARE_LOGIN_VIEW, "", new MethodChannel.Result() {
             @Override
             public void success(@Nullable Object result) {
                 MirotroLog.logD("nativeCallFlutterMethodPrepareLoginView success!");
@@ -241,7 +242,7 @@ public class UserManager extends BaseManager {
         isBindLogic = false;
 
         getContext().runOnUiThread(() ->
-                callFlutter("user_nativeCallFlutterMethodLogout", "")
+                callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_LOGOUT, "")
         );
 
 
@@ -261,7 +262,7 @@ public class UserManager extends BaseManager {
         }
 
         getContext().runOnUiThread(() -> {
-            callFlutter("user_nativeCallFlutterMethodShowBindView", "", new MethodChannel.Result() {
+            callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_SHOW_BIND_VIEW, "", new MethodChannel.Result() {
                 @Override
                 public void success(@Nullable Object result) {
                     isBindLogic = true;
@@ -405,7 +406,7 @@ public class UserManager extends BaseManager {
 
         MirotroLog.logD("开始上传推送 token = " + pushToken + "\n" + "channel = " + channel);
 
-        callFlutter("push_nativeCallFlutterMethodUpdatePushToken",
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_UPDATE_PUSH_TOKEN,
                 param,
                 new MethodChannel.Result() {
                     @Override
@@ -427,7 +428,7 @@ public class UserManager extends BaseManager {
     }
 
     protected void doFlutterLogin() {
-        callFlutter("user_nativeCallFlutterMethodDoLoginView", "", new MethodChannel.Result() {
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_DO_LOGIN_VIEW, "", new MethodChannel.Result() {
             @Override
             public void success(@Nullable Object result) {
 
@@ -631,7 +632,7 @@ public class UserManager extends BaseManager {
     }
 
     private void initMirotro() {
-        mInternalState = 8;
+        mInternalState = UserConstants.State.INIT_FLUTTER;
         getContext().runOnUiThread(
                 () -> {
                     init();
@@ -666,7 +667,7 @@ public class UserManager extends BaseManager {
 
         MirotroLog.logD("获取初始化参数");
 
-        callFlutter("user_nativeCallFlutterMethodInit", mConfig.ToJsonString(),
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_INIT, mConfig.ToJsonString(),
                 new MethodChannel.Result() {
                     @Override
                     public void success(@Nullable Object result) {
@@ -694,15 +695,15 @@ public class UserManager extends BaseManager {
                                 // ---- 服务端初始化失败
                                 tempJsonObject.put("serverCode", serverCode);
                                 tempJsonObject.put("message", json.getString("msg"));
-                                mInternalState = 10;
+                                mInternalState = UserConstants.State.NOT_INITIALIZE;
                                 getContext().runOnUiThread(
-                                        () -> mCallback.InitCallback(7, tempJsonObject.toString())
+                                        () -> mCallback.InitCallback(MirotroSDKStatus.serverError, tempJsonObject.toString())
                                 );
                             }
                         } catch (JSONException e) {
-                            mInternalState = 10;
+                            mInternalState = UserConstants.State.NOT_INITIALIZE;
                             getContext().runOnUiThread(
-                                    () -> mCallback.InitCallback(6, "{\"message\": \"json error!\"}")
+                                    () -> mCallback.InitCallback(MirotroSDKStatus.jsonError, "{\"message\": \"json error!\"}")
                             );
                         }
                     }
@@ -711,9 +712,9 @@ public class UserManager extends BaseManager {
                     public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
                         // 初始化错误
                         MirotroLog.logD("error:  " + errorCode +errorMessage, TAG);
-                        mInternalState = 10;
+                        mInternalState = UserConstants.State.NOT_INITIALIZE;
                         getContext().runOnUiThread(
-                                () -> mCallback.InitCallback(6, "{\"message\": \"json error!\"}")
+                                () -> mCallback.InitCallback(MirotroSDKStatus.jsonError, "{\"message\": \"json error!\"}")
                         );
                     }
 
@@ -821,7 +822,7 @@ public class UserManager extends BaseManager {
             mCurrentLoginChannel = channel;
 
             // 将当前登录渠道保存到本地
-            MirotroUserTools.SPSetString("current_login_channel", mCurrentLoginChannel);
+            MirotroUserTools.SPSetString(UserConstants.Storage.CURRENT_LOGIN_CHANNEL_KEY, mCurrentLoginChannel);
 
             DoCallFlutterMethodChannelLoginResult(channel, json);
         }
@@ -897,16 +898,16 @@ public class UserManager extends BaseManager {
     protected void InitChannelLogin() {
 
         if (mLoginChannelMap == null || mLoginChannelMap.isEmpty()) {
-            mInternalState = 0;
+            mInternalState = UserConstants.State.AVAILABLE;
             getContext().runOnUiThread(
-                    () -> mCallback.InitCallback(0, "{\"message\": \"success!\"}")
+                    () -> mCallback.InitCallback(MirotroSDKStatus.success, "{\"message\": \"success!\"}")
             );
             return;
         }
 
         MirotroLog.logD("InitChannelLogin:  初始化渠道！");
         // 标记渠道初始化中
-        mInternalState = 7;
+        mInternalState = UserConstants.State.INIT_CHANNEL_BEFORE;
 
         for (MirotroLoginProxy loginProxy : mLoginChannelMap.values()) {
 
@@ -918,7 +919,7 @@ public class UserManager extends BaseManager {
 
             if (channelName.equals("LOGIN_APPLE")) {
                 if (config != null) {
-                    if (mConfig.env == 4) {
+                    if (mConfig.env == MirotroUserConfig.os) {
                         config.Extension1 = "https%3A%2F%2Fos.login.example%2Fservice_user%2Fapi%2Fv3%2FappleWebCallback";
                     } else {
                         config.Extension1 = "https%3A%2F%2Flogin.example%2Fservice_user%2Fapi%2Fv3%2FappleWebCallback";
@@ -937,8 +938,8 @@ public class UserManager extends BaseManager {
         }
 
         // 保底
-        if (mInternalState != 0){
-            mInternalState = 6;
+        if (mInternalState != UserConstants.State.AVAILABLE){
+            mInternalState = UserConstants.State.INIT_CHANNEL_AFTER;
         }
 
 
@@ -1312,7 +1313,7 @@ public class UserManager extends BaseManager {
      * 0  初始化成功
      */
 
-    private int mInternalState = 10;
+    private int mInternalState = UserConstants.State.NOT_INITIALIZE;
 
 
     private static final int RET_INIT_SUCCESS = 0;
@@ -1416,7 +1417,7 @@ public class UserManager extends BaseManager {
      */
     private void updateUserInfo() {
 
-        callFlutter("user_nativeCallFlutterMethodGetUserInfo", " ", new MethodChannel.Result() {
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_GET_USER_INFO, " ", new MethodChannel.Result() {
 
             @Override
             public void success(@Nullable Object result) {
@@ -1478,7 +1479,7 @@ public class UserManager extends BaseManager {
         if (mLoginChannelMap.size() > 1) {
             // --- 组合而言，有一个还在初始化中
             for (MirotroLoginProxy proxy : mLoginChannelMap.values()) {
-                if (proxy.getStatus() == 1 || proxy.getStatus() == -1) {
+                if (proxy.getStatus() == MirotroLoginProxy.STATUS_INITIALIZING || proxy.getStatus() == MirotroLoginProxy.STATUS_UNINITIALIZED) {
                     return;
                 }
             }
@@ -1509,10 +1510,10 @@ public class UserManager extends BaseManager {
 
         }
         // 将内部状态设置为初始化成功
-        mInternalState = 0;
+        mInternalState = UserConstants.State.AVAILABLE;
         // 调用回调函数
         getContext().runOnUiThread(
-                () -> mCallback.InitCallback(0, result.toString())
+                () -> mCallback.InitCallback(MirotroSDKStatus.success, result.toString())
         );
     }
 
@@ -1522,7 +1523,7 @@ public class UserManager extends BaseManager {
 
     private void DoCallFlutterMethodChannelInit(String channelName) {
 
-        callFlutter("user_nativeCallFlutterMethodChannelInit", channelName, new MethodChannel.Result() {
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_CHANNEL_INIT, channelName, new MethodChannel.Result() {
             @Override
             public void success(@Nullable Object result) {
                 MirotroLog.logD("DoCallFlutterMethodChannelInit: success！");
@@ -1559,7 +1560,7 @@ public class UserManager extends BaseManager {
 
         String content = jsonObject.toString();
 
-        callFlutter("user_nativeCallFlutterMethodChannelLoginResult", content, new MethodChannel.Result() {
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_CHANNEL_LOGIN_RESULT, content, new MethodChannel.Result() {
             @Override
             public void success(@Nullable Object result) {
                 MirotroLog.logD("nativeCallFlutterMethodChannelLoginResult: success！");
@@ -1588,7 +1589,7 @@ public class UserManager extends BaseManager {
             Log.d(TAG, "渠道登录 json 错误 " + e);
         }
 
-        callFlutter("user_nativeCallFlutterMethodBindLoginResult", jsonObject.toString(), new MethodChannel.Result() {
+        callFlutter(UserConstants.NATIVE_CALL_FLUTTER_METHOD_BIND_LOGIN_RESULT, jsonObject.toString(), new MethodChannel.Result() {
             @Override
             public void success(@Nullable Object result) {
                 MirotroLog.logD("nativeCallFlutterMethodBindLoginResult: success！");
@@ -1632,74 +1633,74 @@ public class UserManager extends BaseManager {
 
         switch (method) {
 
-            case "notificationNativeYoukeLogin":
+            case UserConstants.Notification.YOUKE_LOGIN:
                 // 保存当前 result
                 mYoukeResult = result;
                 ResponseFlutterYoukeLogin();
                 break;
-            case "notificationNativeLoginSuccess":
+            case UserConstants.Notification.LOGIN_SUCCESS:
                 // 登录成功
                 ResponseFlutterLogin(parameter);
                 result.success(quickCallbackSuccess());
                 break;
-            case "notificationNativeLogout":
+            case UserConstants.Notification.LOGOUT:
                 // 退出登录
                 ResponseFlutterLogout();
                 result.success(quickCallbackSuccess());
                 break;
-            case "notificationNativeLogoutChannel":
+            case UserConstants.Notification.LOGOUT_CHANNEL:
                 // 退出渠道
                 ResponseFlutterLogoutChannel(parameter);
                 result.success(quickCallbackSuccess());
                 break;
-            case "notificationNativeOpenUrl":
+            case UserConstants.Notification.OPEN_URL:
                 // 跳转浏览器
                 openBrowser(parameter);
                 result.success(quickCallbackSuccess());
                 break;
-            case "notificationNativeOpenUrlWithOther":
+            case UserConstants.Notification.OPEN_URL_WITH_OTHER:
                 // 使用外部浏览器打开 URL
                 openUrlWithOther(parameter);
                 result.success(quickCallbackSuccess());
                 break;
-            case "notificationNativeUpdateUserInfo":
+            case UserConstants.Notification.UPDATE_USER_INFO:
                 // 更新用戶數據
                 ResponseFlutterUpdateUserInfo(parameter);
                 result.success(quickCallbackSuccess());
                 break;
-            case "notificationNativeStatistics":
+            case UserConstants.Notification.STATISTICS:
                 // 统计消息
                 ResponseStatistics(parameter);
                 result.success(quickCallbackSuccess());
                 break;
-            case "notificationNativeClose":
+            case UserConstants.Notification.CLOSE:
                 // 关闭用户中心界面
                 ResponseFlutterClose();
                 result.success(quickCallbackSuccess());
                 break;
-            case "notificationNativeLoginSelectGame":
+            case UserConstants.Notification.SELECT_GAME_LOGIN:
                 // 点击选择游戏登录
                 ResponseSelectGameLogin();
                 result.success("");
                 break;
-            case "notificationNativeMailNotify":
+            case UserConstants.Notification.HAS_MESSAGE:
                 // 消息
                 ResponseHaseMessage(parameter);
                 result.success("");
                 break;
-            case "notificationNativeChannelLogin":
+            case UserConstants.Notification.CHANNEL_LOGIN:
                 // 点击某一个渠道的登录
                 result.success(ResponseChannelLogin(parameter));
                 break;
-            case "notificationNativeDataStorage":
+            case UserConstants.Notification.DATA_STORAGE:
                 // 数据存储
                 result.success(MirotroUserTools.dataStorage(parameter));
                 break;
-            case "notificationNativeGameTimeOut":
+            case UserConstants.Notification.GAME_TIME_OUT:
                 ResponseFlutterGameTimeOut(parameter);
                 result.success(quickCallbackSuccess());
                 break;
-            case "notificationNativeBindLogin":
+            case UserConstants.Notification.BIND_LOGIN:
                 result.success(ResponseFlutterBindLogin(parameter));
                 break;
             default:
@@ -1937,7 +1938,7 @@ public class UserManager extends BaseManager {
      * @param msg  信息
      */
     private void doLoginCallback(int code, String msg) {
-        LOGIN_STATUS = 0;
+        LOGIN_STATUS = UserConstants.LoginStatus.OK;
         MirotroLog.logD("doLoginCallback");
         getContext().runOnUiThread(
                 () -> mCallback.LoginCallback(code, msg)
@@ -2177,7 +2178,7 @@ public class UserManager extends BaseManager {
         }
 
         try {
-            mCurrentLoginChannel = MirotroUserTools.SPGetString("current_login_channel");
+            mCurrentLoginChannel = MirotroUserTools.SPGetString(UserConstants.Storage.CURRENT_LOGIN_CHANNEL_KEY);
         } catch (Exception ignore) {
 
         }
