@@ -449,8 +449,7 @@ public class UserManager extends BaseManager {
 
     private String getResourceSizeString(long size) {
         // 转换为 M为单位的字符串
-        String resourceSizeString = String.format("%.1f", size / 1024.0f / 1024.0f) + "M";
-        return resourceSizeString;
+        return String.format("%.1f", size / 1024.0f / 1024.0f) + "M";
     }
 
     /**
@@ -752,7 +751,7 @@ public class UserManager extends BaseManager {
                 continue;
             }
 
-            if (config.status == false) {
+            if (!config.status) {
                 continue;
             }
 
@@ -1013,13 +1012,13 @@ public class UserManager extends BaseManager {
         }
         
         ResourceManager.getInstance().checkXinyouUpdate(
-                getInstance().getContext(),
+                getContext(),
                 new UpdateCallback() {
                     @Override
                     public void onUpdateNeeded(int newVersion, long resourceSize) {
                         mResourceVersion = newVersion;
                         mResourceSize = resourceSize;
-                        mResourceSizeString = UserManager.getInstance().getResourceSizeString(resourceSize);
+                        mResourceSizeString = getResourceSizeString(resourceSize);
 
                         MirotroLog.logD("悬浮球需要更新， 当前版本号 ： " + ResourceManager.getInstance().getSdkCurrentConfig().getResourceVersion());
                         MirotroLog.logD("悬浮球需要更新， 新版本号 ： " + newVersion);
@@ -1056,7 +1055,7 @@ public class UserManager extends BaseManager {
      */
     private void showXinyousheDirectly() {
         // 设置配置并初始化心遊社
-        XinyousheConfig xinyousheConfig = new XinyousheConfig(UserManager.getInstance().mConfig.ToJsonString());
+        XinyousheConfig xinyousheConfig = new XinyousheConfig(mConfig.ToJsonString());
         XinyousheManager.getInstance().init(xinyousheConfig);
         // 延迟后再显示心遊社
         new Handler(Looper.getMainLooper()).postDelayed(this::showXinyoushe, 200);
@@ -1072,7 +1071,7 @@ public class UserManager extends BaseManager {
         getContext().runOnUiThread(() -> {
 
             // 先设置登录信息
-            XinyousheLoginInfo xinyousheLoginInfo = new XinyousheLoginInfo(UserManager.getInstance().getUserInfo().toInfo());
+            XinyousheLoginInfo xinyousheLoginInfo = new XinyousheLoginInfo(getUserInfo().toInfo());
             XinyousheManager.getInstance().XinyousheLogin(xinyousheLoginInfo);
             XinyousheManager.getInstance().setChannelToken(gameToken);
             // 显示心遊社
@@ -1685,7 +1684,7 @@ public class UserManager extends BaseManager {
                 break;
             case UserConstants.Notification.HAS_MESSAGE:
                 // 消息
-                ResponseHaseMessage(parameter);
+                ResponseHasMessage(parameter);
                 result.success("");
                 break;
             case UserConstants.Notification.CHANNEL_LOGIN:
@@ -1806,13 +1805,13 @@ public class UserManager extends BaseManager {
     /**
      * Flutter 绑定账号函数
      *
-     * @param logoutChannel 渠道
+     * @param param 渠道
      * @return 是否成功
      */
-    protected String ResponseFlutterBindLogin(String logoutChannel) {
-        String channel = logoutChannel;
+    protected String ResponseFlutterBindLogin(String param) {
+        String channel = param;
         try {
-            JSONObject user = new JSONObject(logoutChannel);
+            JSONObject user = new JSONObject(param);
             channel = user.getString("channel");
 
         } catch (JSONException ignore) {
@@ -1867,7 +1866,7 @@ public class UserManager extends BaseManager {
      *
      * @param message 消息数据
      */
-    protected void ResponseHaseMessage(String message) {
+    protected void ResponseHasMessage(String message) {
         // 发送给悬浮球
         FloatingBall.getInstance().updateRedDotByCount(getContext(), message);
     }
