@@ -104,11 +104,11 @@ public class MirotroPayLogic {
     public void Init(MirotroPayV2Listener listener){
         MirotroLog.logD("支付初始化 - 开始");
         if(status == MirotroPayLogicStatus.PAY_INITIALIZING){
-            mListener.InitCallback(0, "支付渠道初始化中");
+            mListener.InitCallback(MirotroPayV2.MirotroPayStatusSuccess, "支付渠道初始化中");
             return;
         }
         if(status != MirotroPayLogicStatus.PAY_UNINITIALIZED){
-            mListener.InitCallback(0, "已经初始化。");
+            mListener.InitCallback(MirotroPayV2.MirotroPayStatusSuccess, "已经初始化。");
             return;
         }
 
@@ -119,7 +119,7 @@ public class MirotroPayLogic {
 
         if(getContext() == null){
             status = MirotroPayLogicStatus.PAY_UNINITIALIZED;
-            mListener.InitCallback(1, "请先初始化用户中心");
+            mListener.InitCallback(MirotroPayV2.MirotroPayStatusError, "请先初始化用户中心");
             return;
         }
 
@@ -154,12 +154,12 @@ public class MirotroPayLogic {
             MirotroLog.logD("支付初始化 - Google 支付类可用: " + googleAvailable);
             
             if (mirotroAvailable) {
-                MirotroPayStatistics.StatisticsPayInit("CHANNEL_MIROTRO", "初始化开始");
+                MirotroPayStatistics.StatisticsPayInit(MirotroPayV2.CHANNEL_MIROTRO, MirotroPayStatistics.PayInitStatusStart);
                 MirotroLog.logD("支付初始化 - 尝试 启动 心悦 支付");
                 this.initMirotroChannel();
                 MirotroLog.logD("支付初始化 - 启动 心悦 支付");
             } else if (googleAvailable) {
-                MirotroPayStatistics.StatisticsPayInit("CHANNEL_GOOGLE", "初始化开始");
+                MirotroPayStatistics.StatisticsPayInit(MirotroPayV2.CHANNEL_GOOGLE, MirotroPayStatistics.PayInitStatusStart);
                 MirotroLog.logD("支付初始化 - 尝试 启动 Google 支付");
                 this.initGoogleChannel();
                 MirotroLog.logD("支付初始化 - 启动 Google 支付");
@@ -167,35 +167,35 @@ public class MirotroPayLogic {
                 MirotroLog.logD("支付初始化 - 未找到可用的支付渠道类");
                 Log.e(TAG, "支付初始化 - 未找到可用的支付渠道类");
                 status = MirotroPayLogicStatus.PAY_UNINITIALIZED;
-                mListener.InitCallback(1, "未找到可用的支付渠道");
+                mListener.InitCallback(MirotroPayV2.MirotroPayStatusError, "未找到可用的支付渠道");
             }
         } catch (Exception e) {
             Log.e(TAG, "Init: " + e.getMessage() );
             MirotroLog.logD("支付初始化 - 发生错误！ " + e.getMessage());
             status = MirotroPayLogicStatus.PAY_UNINITIALIZED;
-            mListener.InitCallback(1, "支付初始化 - 发生错误！ " + e.getMessage());
+            mListener.InitCallback(MirotroPayV2.MirotroPayStatusError, "支付初始化 - 发生错误！ " + e.getMessage());
         }
     }
 
     private void initMirotroChannel(){
         Log.d(TAG, "初始化心悦支付渠道！");
         synchronized (this){
-            if(mCurrentProxy != null && mCurrentProxy.getName() == "CHANNEL_MIROTRO"){
+            if(mCurrentProxy != null && mCurrentProxy.getName() == MirotroPayV2.CHANNEL_MIROTRO){
                 Log.d(TAG, "心悦支付渠道已经初始化 CHANNEL_MIROTRO");
                 return;
             }
-            this.mCurrentProxy = new MirotroPayFactory("MirotroPayMirotro", "CHANNEL_MIROTRO", "Mirotro");
+            this.mCurrentProxy = new MirotroPayFactory("MirotroPayMirotro", MirotroPayV2.CHANNEL_MIROTRO, "Mirotro");
             this.mCurrentProxy.Init(getContext(), new MirotroPayConfig(), this.mChannelListener);
         }
     }
 
     private void initGoogleChannel(){
         synchronized (this){
-            if (mCurrentProxy != null && mCurrentProxy.getName() == "CHANNEL_GOOGLE"){
+            if (mCurrentProxy != null && mCurrentProxy.getName() == MirotroPayV2.CHANNEL_GOOGLE){
                 Log.d(TAG, "心悦支付渠道已经初始化 CHANNEL_GOOGLE");
                 return;
             }
-            this.mCurrentProxy = new MirotroPayFactory("MirotroPayGoogle", "CHANNEL_GOOGLE", "Google");
+            this.mCurrentProxy = new MirotroPayFactory("MirotroPayGoogle", MirotroPayV2.CHANNEL_GOOGLE, "Google");
             this.mCurrentProxy.Init(getContext(), new MirotroPayConfig(), mChannelListener);
         }
     }
@@ -215,11 +215,11 @@ public class MirotroPayLogic {
     private void initHuaweiChannel(){
         synchronized (this){
 
-            if(mCurrentProxy != null && mCurrentProxy.getName() == "CHANNEL_HUAWEI"){
+            if(mCurrentProxy != null && mCurrentProxy.getName() == MirotroPayV2.CHANNEL_HUAWEI){
                 Log.d(TAG, "心悦支付渠道已经初始化 CHANNEL_HUAWEI");
                 return;
             }
-            this.mCurrentProxy = new MirotroPayFactory("MirotroPayHuawei", "CHANNEL_HUAWEI", "Huawei");
+            this.mCurrentProxy = new MirotroPayFactory("MirotroPayHuawei", MirotroPayV2.CHANNEL_HUAWEI, "Huawei");
             this.mCurrentProxy.Init(getContext(), new MirotroPayConfig(), mChannelListener);
         }
     }
@@ -289,11 +289,11 @@ public class MirotroPayLogic {
     public void GetProductList(){
         MirotroLog.logD("获取商品列表开始！");
         if(status == MirotroPayLogicStatus.PAY_UNINITIALIZED){
-            mListener.GetProductListCallback(1, "SDK 尚未初始化", new ArrayList<>());
+            mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusError, "SDK 尚未初始化", new ArrayList<>());
 			return;
         }
         // 统计
-        MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), "开始", 0 , "");
+        MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), MirotroPayStatistics.GetProductListStart, 0 , "");
 
         // 获取当前时间
         long time = System.currentTimeMillis();
@@ -303,7 +303,7 @@ public class MirotroPayLogic {
             // 判断长度
             if(mProductList != null && mProductList.size() > 0) {
                 MirotroLog.logD("返回缓存商品列表");
-				getContext().runOnUiThread(() -> mListener.GetProductListCallback(0, "获取商品列表成功", mProductList));
+				getContext().runOnUiThread(() -> mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusSuccess, "获取商品列表成功", mProductList));
                 return;
             }
         }
@@ -323,8 +323,8 @@ public class MirotroPayLogic {
 				MirotroLog.logD("获取心悦后台配置商品列表结束");
 
 				if(json.isEmpty()){
-					MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), "心悦后台配置失败", 1, "获取商品列表数据错误!");
-					mListener.GetProductListCallback(1, "获取商品列表数据错误!", new ArrayList<>());
+					MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), MirotroPayStatistics.GetProductListMirotroFailure, 1, "获取商品列表数据错误!");
+					mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusError, "获取商品列表数据错误!", new ArrayList<>());
 				}else{
 					try {
 						JSONObject jsonObject = new JSONObject(json);
@@ -334,14 +334,14 @@ public class MirotroPayLogic {
 							jsonObject = jsonObject.getJSONObject("data");
 							String list = jsonObject.get("list").toString();
 							if(list.equals("null")){
-								MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), "心悦后台配置失败", code, "商品列表为空");
-								mListener.GetProductListCallback(8, "商品列表为空", new ArrayList<>());
+								MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), MirotroPayStatistics.GetProductListMirotroFailure, code, "商品列表为空");
+								mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusListIsEmpty, "商品列表为空", new ArrayList<>());
 								return;
 							}
 							JSONArray products = jsonObject.getJSONArray("list");
 							if (products.length() == 0) {
-								MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), "心悦后台配置失败", code, "商品列表为空");
-								mListener.GetProductListCallback(8, "商品列表为空", new ArrayList<>());
+								MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), MirotroPayStatistics.GetProductListMirotroFailure, code, "商品列表为空");
+								mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusListIsEmpty, "商品列表为空", new ArrayList<>());
 							} else {
 								for (int i = 0; i < products.length(); i++){
 									JSONObject product = products.getJSONObject(i);
@@ -349,31 +349,31 @@ public class MirotroPayLogic {
 									p.initWithJsonObject(product);
 									mProductList.add(p);
 								}
-                                MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), "心悦后台配置成功", code, "成功");
+                                MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), MirotroPayStatistics.GetProductListMirotroSuccess, code, "成功");
 								getChannelProductList();
 							}
 						} else {
 							message = "服务器错误: " + message;
-							MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), "心悦后台配置失败", code, message);
-							mListener.GetProductListCallback(7, message, new ArrayList<>());
+							MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), MirotroPayStatistics.GetProductListMirotroFailure, code, message);
+							mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusServerError, message, new ArrayList<>());
 						}
 					} catch (JSONException e) {
-						MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), "心悦后台配置失败", 1, "处理 json 数据错误");
-						mListener.GetProductListCallback(6, "处理 json 数据错误", new ArrayList<>());
+						MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), MirotroPayStatistics.GetProductListMirotroFailure, 1, "处理 json 数据错误");
+						mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusJsonError, "处理 json 数据错误", new ArrayList<>());
 					}
 				}
 			}
 
 			@Override
 			public void error(String errorCode, String errorMessage, Object errorDetails) {
-				MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), "心悦后台配置失败", 1, "请先初始化 SDK.");
-				mListener.GetProductListCallback(1, "请先初始化 SDK.", new ArrayList<>());
+				MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), MirotroPayStatistics.GetProductListMirotroFailure, 1, "请先初始化 SDK.");
+				mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusError, "请先初始化 SDK.", new ArrayList<>());
 			}
 
 			@Override
 			public void notImplemented() {
-				MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), "心悦后台配置失败", 1, "flutter 组件尚未加载");
-				mListener.GetProductListCallback(1, "flutter 组件尚未加载", new ArrayList<>());
+				MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), MirotroPayStatistics.GetProductListMirotroFailure, 1, "flutter 组件尚未加载");
+				mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusError, "flutter 组件尚未加载", new ArrayList<>());
 			}
 		}));
     }
@@ -396,7 +396,7 @@ public class MirotroPayLogic {
 
         // 调用渠道获取商品列表
         // 统计
-        MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), "渠道开始", 0 , "");
+        MirotroPayStatistics.StatisticsPayGetProductList(mCurrentProxy.getName(), MirotroPayStatistics.GetProductListChannelStart, 0 , "");
         MirotroLog.logD("获取渠道商品列表，数据 :" + productArray.toString());
         this.mCurrentProxy.GetProductList(productArray.toString());
     }
@@ -405,7 +405,7 @@ public class MirotroPayLogic {
 		getContext().runOnUiThread(() -> {
 			if(status != MirotroPayLogicStatus.PAY_AVAILABLE){
 				MirotroPayV2BuyResult result = new MirotroPayV2BuyResult();
-				result.code = 1;
+				result.code = MirotroPayV2.MirotroPayStatusError;
 				result.message = "有支付流程正在进行中，或者 SDK 尚未初始化";
 				result.orderId = "";
 				result.ext = param.ext;
@@ -425,11 +425,11 @@ public class MirotroPayLogic {
 			startPayTimeoutTimer();
 
 			switch (mCurrentProxy.getName()){
-				case "CHANNEL_MIROTRO":
+				case MirotroPayV2.CHANNEL_MIROTRO:
 					this.mCurrentProxy.Buy(getContext(), param.toJsonString());
 					break;
-				case "CHANNEL_HUAWEI":
-				case "CHANNEL_GOOGLE":
+				case MirotroPayV2.CHANNEL_HUAWEI:
+				case MirotroPayV2.CHANNEL_GOOGLE:
 					MirotroPayV2Product product = param.mirotroProduct;
 					boolean find = false;
 					for (MirotroPayV2Product temp : this.mProductList){
@@ -440,7 +440,7 @@ public class MirotroPayLogic {
 					}
 
 					if(!find){
-						doBuyResult(1, "购买的商品不存在");
+						doBuyResult(MirotroPayV2.MirotroPayStatusError, "购买的商品不存在");
 						return;
 					}
 
@@ -466,7 +466,7 @@ public class MirotroPayLogic {
 
         if (param == null) {
             MirotroLog.logE("当前支付参数为空！");
-            doBuyResult(1, "支付参数发生错误", "", "");
+            doBuyResult(MirotroPayV2.MirotroPayStatusError, "支付参数发生错误", "", "");
             return;
         }
 
@@ -482,7 +482,7 @@ public class MirotroPayLogic {
 			createOrderJsonObject.put("ext", ext);
         } catch (JSONException e) {
             // 创建 JSON 对象错误
-            doBuyResult(6, "创建订单失败！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "创建订单失败！");
             return;
         }
         // 请求创建订单
@@ -495,7 +495,7 @@ public class MirotroPayLogic {
 				}
 				if (orderJson.isEmpty()) {
 					// 创建订单数据错误
-					doBuyResult(1, "心悦 SDK 创建订单失败！");
+					doBuyResult(MirotroPayV2.MirotroPayStatusError, "心悦 SDK 创建订单失败！");
 				} else {
 					doCreateOrderResult(orderJson);
 				}
@@ -504,12 +504,12 @@ public class MirotroPayLogic {
 			@Override
 			public void error(String errorCode, String errorMessage, Object errorDetails) {
 				// 创建订单错误
-				doBuyResult(1, "心悦 SDK 创建订单失败！");
+				doBuyResult(MirotroPayV2.MirotroPayStatusError, "心悦 SDK 创建订单失败！");
 			}
 
 			@Override
 			public void notImplemented() {
-				doBuyResult(1, "心悦 SDK 创建订单失败！");
+				doBuyResult(MirotroPayV2.MirotroPayStatusError, "心悦 SDK 创建订单失败！");
 			}
 		});
 
@@ -527,7 +527,7 @@ public class MirotroPayLogic {
             checkOrderJsonObject.put("payChannel", channel);
         } catch (JSONException e) {
             // 创建 JSON 对象错误
-            doBuyResult(6, "创建订单 json 错误！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "创建订单 json 错误！");
             return;
         }
 		callFlutter(nativeCallFlutterMethodOrderCheck, checkOrderJsonObject.toString(), new MethodChannel.Result(){
@@ -543,12 +543,12 @@ public class MirotroPayLogic {
 			@Override
 			public void error(String errorCode, String errorMessage, Object errorDetails) {
 				// 创建订单错误
-				doBuyResult(1, "心悦 SDK 创建订单失败！");
+				doBuyResult(MirotroPayV2.MirotroPayStatusError, "心悦 SDK 创建订单失败！");
 			}
 
 			@Override
 			public void notImplemented() {
-				doBuyResult(1, "心悦 SDK 创建订单失败！");
+				doBuyResult(MirotroPayV2.MirotroPayStatusError, "心悦 SDK 创建订单失败！");
 			}
 		});
     }
@@ -564,7 +564,7 @@ public class MirotroPayLogic {
             cancelJsonObject.put("message", message);
         } catch (JSONException e) {
             // 创建 JSON 对象错误
-            doBuyResult(6, "创建订单 json 错误！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "创建订单 json 错误！");
             return;
         }
 		callFlutter(nativeCallFlutterMethodOrderCancel, cancelJsonObject.toString(), new MethodChannel.Result(){
@@ -625,7 +625,7 @@ public class MirotroPayLogic {
             verifyOrderJsonObject.put("payLoad", payLoad);
         } catch (JSONException e) {
             // 创建 JSON 对象错误
-            doBuyResult(6, "校验订单 json 错误！", orderId, ext);
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "校验订单 json 错误！", orderId, ext);
             return;
         }
         MirotroLog.logD("校验订单 : 请求参数 = " + verifyOrderJsonObject.toString());
@@ -644,12 +644,12 @@ public class MirotroPayLogic {
 
 			@Override
 			public void error(String errorCode, String errorMessage, Object errorDetails) {
-				doBuyResult(1, "订单校验失败！", orderId, ext);
+				doBuyResult(MirotroPayV2.MirotroPayStatusError, "订单校验失败！", orderId, ext);
 			}
 
 			@Override
 			public void notImplemented() {
-				doBuyResult(1, "订单校验失败！", orderId, ext);
+				doBuyResult(MirotroPayV2.MirotroPayStatusError, "订单校验失败！", orderId, ext);
 			}
 		});
     }
@@ -662,12 +662,12 @@ public class MirotroPayLogic {
             JSONObject jsonObject = new JSONObject(json);
             int code = jsonObject.getInt("code");
             if (code == 0) {
-                doBuyResult(0, message, orderId, ext);
+                doBuyResult(MirotroPayV2.MirotroPayStatusSuccess, message, orderId, ext);
             } else {
-                doBuyResult(7, jsonObject.optString("msg", "订单校验失败！"), orderId, ext);
+                doBuyResult(MirotroPayV2.MirotroPayStatusServerError, jsonObject.optString("msg", "订单校验失败！"), orderId, ext);
             }
         } catch (JSONException e) {
-            doBuyResult(6, "订单校验 json 解析失败！", orderId, ext);
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "订单校验 json 解析失败！", orderId, ext);
         }
     }
 
@@ -692,7 +692,7 @@ public class MirotroPayLogic {
         }
 
         // 统计
-        MirotroPayStatistics.StatisticsPayInit(channel, code == 0 ? "初始化成功" : "初始化失败");
+        MirotroPayStatistics.StatisticsPayInit(channel, code == 0 ? MirotroPayStatistics.PayInitStatusSuccess : MirotroPayStatistics.PayInitStatusFailure);
         mListener.InitCallback(code, message);
     }
 
@@ -708,24 +708,24 @@ public class MirotroPayLogic {
         MirotroLog.logD("渠道 : " + channel);
 
         // 统计
-        MirotroPayStatistics.StatisticsPayGetProductList(channel, code == 0 ? "渠道成功" : "渠道失败", code , "");
+        MirotroPayStatistics.StatisticsPayGetProductList(channel, code == 0 ? MirotroPayStatistics.GetProductListChannelSuccess : MirotroPayStatistics.GetProductListChannelFailure, code , "");
 
         switch (channel){
-            case "CHANNEL_MIROTRO":
-                mListener.GetProductListCallback(0, "获取商品列表成功", mProductList);
+            case MirotroPayV2.CHANNEL_MIROTRO:
+                mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusSuccess, "获取商品列表成功", mProductList);
                 // 统计
-                MirotroPayStatistics.StatisticsPayGetProductList(channel, "结束", code , "");
+                MirotroPayStatistics.StatisticsPayGetProductList(channel, MirotroPayStatistics.GetProductListEnd, code , "");
                 break;
-            case "CHANNEL_GOOGLE":
-            case "CHANNEL_HUAWEI":
+            case MirotroPayV2.CHANNEL_GOOGLE:
+            case MirotroPayV2.CHANNEL_HUAWEI:
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     String message = jsonObject.getString("message");
                     if(code != 0){
                         MirotroLog.logD("doGetProductList -- MirotroPayStatusChannelError");
-                        mListener.GetProductListCallback(-1, message, new ArrayList<>());
+                        mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusChannelError, message, new ArrayList<>());
                         // 统计
-                        MirotroPayStatistics.StatisticsPayGetProductList(channel, "结束", code , "");
+                        MirotroPayStatistics.StatisticsPayGetProductList(channel, MirotroPayStatistics.GetProductListEnd, code , "");
                         return;
                     }
 
@@ -737,9 +737,9 @@ public class MirotroPayLogic {
                     List<MirotroPayV2Product> list = new ArrayList<>();
 
                     if(data.length() == 0){
-                        mListener.GetProductListCallback(-1, "渠道商品列表为空", new ArrayList<>());
+                        mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusChannelError, "渠道商品列表为空", new ArrayList<>());
                         // 统计
-                        MirotroPayStatistics.StatisticsPayGetProductList(channel, "结束", code , "渠道商品列表为空");
+                        MirotroPayStatistics.StatisticsPayGetProductList(channel, MirotroPayStatistics.GetProductListEnd, code , "渠道商品列表为空");
                         return;
                     }
 
@@ -769,14 +769,14 @@ public class MirotroPayLogic {
                 } catch (JSONException e) {
                     MirotroLog.logD("doGetProductList -- MirotroPayStatusJsonError! + " + e.getLocalizedMessage());
                     // 统计
-                    MirotroPayStatistics.StatisticsPayGetProductList(channel, "结束", code , "商品列表渠道数据解析错误！");
-                    mListener.GetProductListCallback(6, "商品列表渠道数据解析错误！", new ArrayList<>());
+                    MirotroPayStatistics.StatisticsPayGetProductList(channel, MirotroPayStatistics.GetProductListEnd, code , "商品列表渠道数据解析错误！");
+                    mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusJsonError, "商品列表渠道数据解析错误！", new ArrayList<>());
                     return;
                 }
                 MirotroLog.logD("处理渠道商品成功！开始返回。");
-                mListener.GetProductListCallback(0, "获取商品列表成功", mProductList);
+                mListener.GetProductListCallback(MirotroPayV2.MirotroPayStatusSuccess, "获取商品列表成功", mProductList);
                 // 统计
-                MirotroPayStatistics.StatisticsPayGetProductList(channel, "结束", code , "获取商品列表成功");
+                MirotroPayStatistics.StatisticsPayGetProductList(channel, MirotroPayStatistics.GetProductListEnd, code , "获取商品列表成功");
                 break;
         }
     }
@@ -826,7 +826,7 @@ public class MirotroPayLogic {
                 return;
             } else if (code != 0) {
                 // 失败
-                doBuyResult(7,message);
+                doBuyResult(MirotroPayV2.MirotroPayStatusServerError,message);
                 return;
             }
 
@@ -838,7 +838,7 @@ public class MirotroPayLogic {
 
             if (!payChannel.equalsIgnoreCase(this.getServerChannelName())) {
                 // 支付渠道不匹配
-                doBuyResult(7, "支付渠道不匹配");
+                doBuyResult(MirotroPayV2.MirotroPayStatusServerError, "支付渠道不匹配");
                 return;
             }
 
@@ -871,7 +871,7 @@ public class MirotroPayLogic {
             }
 
             if (p == null) {
-                doBuyResult(7,"支付商品不存在！");
+                doBuyResult(MirotroPayV2.MirotroPayStatusServerError,"支付商品不存在！");
                 return;
             }
 
@@ -879,7 +879,7 @@ public class MirotroPayLogic {
             String channelProductId = p.getChannelProductId(this.getServerChannelName());
 
             if (channelProductId.isEmpty()) {
-                doBuyResult(7,"支付渠道商品不存在！");
+                doBuyResult(MirotroPayV2.MirotroPayStatusServerError,"支付渠道商品不存在！");
                 return;
             }
 
@@ -894,7 +894,7 @@ public class MirotroPayLogic {
             this.mCurrentProxy.Buy(getContext(), json2.toString());
 
         } catch (JSONException e) {
-            doBuyResult(6,"创建订单 json 错误！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError,"创建订单 json 错误！");
         }
     }
 
@@ -928,7 +928,7 @@ public class MirotroPayLogic {
                     createOrderId();
                 } else {
                     // 存在多个未完成订单
-                    doBuyResult(7, "创建订单异常！存在多笔未完成订单");
+                    doBuyResult(MirotroPayV2.MirotroPayStatusServerError, "创建订单异常！存在多笔未完成订单");
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject orderObj = (JSONObject) data.get(i);
                         String orderId = orderObj.getString("orderId");
@@ -940,14 +940,14 @@ public class MirotroPayLogic {
                 if (mCheckCount >= 5) {
                     // 返回数据中的信息
                     mCheckCount = 0;
-                    doBuyResult(7, message);
+                    doBuyResult(MirotroPayV2.MirotroPayStatusServerError, message);
                 } else {
                     // 再次检查
                     checkOutstandingOrders();
                 }
             }
         } catch (JSONException e) {
-            doBuyResult(6,"创建订单 json 错误！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError,"创建订单 json 错误！");
         }
 
     }
@@ -970,17 +970,17 @@ public class MirotroPayLogic {
                 doBuyResult(6, "创建订单错误！");
             }
         } catch (JSONException e) {
-            doBuyResult(6,"创建订单 json 错误！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError,"创建订单 json 错误！");
         }
     }
 
     private void doChannelBuyResult(String channel, int code, String json){
         switch (channel){
-            case "CHANNEL_GOOGLE":
-            case "CHANNEL_HUAWEI":
+            case MirotroPayV2.CHANNEL_GOOGLE:
+            case MirotroPayV2.CHANNEL_HUAWEI:
                 doGoogleBuyResult(channel, code, json);
                 break;
-            case "CHANNEL_MIROTRO":
+            case MirotroPayV2.CHANNEL_MIROTRO:
                 doMirotroPayResult(code, json);
                 break;
             default:
@@ -992,7 +992,7 @@ public class MirotroPayLogic {
 
         // 渠道支付失败
         if(json == null || json.isEmpty()){
-            doBuyResult(-1, "渠道支付失败！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusChannelError, "渠道支付失败！");
             return;
         }
         try {
@@ -1007,7 +1007,7 @@ public class MirotroPayLogic {
                     message = "渠道支付失败";
                 }
 
-                doBuyResult(-1, message);
+                doBuyResult(MirotroPayV2.MirotroPayStatusChannelError, message);
 
                 // 支付失败，取消订单
                 try{
@@ -1039,7 +1039,7 @@ public class MirotroPayLogic {
             // 校验订单，校验通过后返回支付结果
             this.verifyOrder(channel, orderId, jsonObject.toString(), message, p.ext);
         } catch (JSONException e) {
-            doBuyResult(6, "渠道支付 json 解析失败！");
+            doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "渠道支付 json 解析失败！");
         }
     }
 
@@ -1100,11 +1100,11 @@ public class MirotroPayLogic {
         MirotroLog.logD("校验订单回调L : " + json);
         switch (channel){
             default: break;
-            case "CHANNEL_MIROTRO": {
+            case MirotroPayV2.CHANNEL_MIROTRO: {
                 MirotroLog.logD("心悦支付！");
                 break;
             }
-            case "CHANNEL_GOOGLE":{
+            case MirotroPayV2.CHANNEL_GOOGLE:{
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     int code = jsonObject.getInt("code");
@@ -1121,7 +1121,7 @@ public class MirotroPayLogic {
                 }
                 break;
             }
-            case "CHANNEL_HUAWEI":{
+            case MirotroPayV2.CHANNEL_HUAWEI:{
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     int code = jsonObject.getInt("code");
@@ -1169,13 +1169,13 @@ public class MirotroPayLogic {
     private String getServerChannelName(String name) {
         String channel = "";
         switch (name) {
-            case "CHANNEL_MIROTRO":
+            case MirotroPayV2.CHANNEL_MIROTRO:
                 break;
-            case "CHANNEL_GOOGLE":
+            case MirotroPayV2.CHANNEL_GOOGLE:
             case "Google":
                 channel = "Google";
                 break;
-            case "CHANNEL_HUAWEI":
+            case MirotroPayV2.CHANNEL_HUAWEI:
             case "Huawei":
                 channel = "Huawei";
                 break;
