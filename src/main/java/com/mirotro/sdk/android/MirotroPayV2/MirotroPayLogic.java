@@ -612,9 +612,6 @@ public class MirotroPayLogic {
     private void verifyOrder(String channel, String orderId, String purchaseData, String message, String ext) {
         MirotroLog.logD("校验订单 : payload = " + purchaseData);
 
-        // 获取反馈的数据
-        String payLoad = purchaseData;
-
         // 渠道名字映射
         String serverChannelName = getServerChannelName(channel);
 
@@ -622,15 +619,13 @@ public class MirotroPayLogic {
         try {
             verifyOrderJsonObject.put("orderId", orderId);
             verifyOrderJsonObject.put("payChannel", serverChannelName.toLowerCase());
-            verifyOrderJsonObject.put("payLoad", payLoad);
+            verifyOrderJsonObject.put("payLoad", purchaseData);
         } catch (JSONException e) {
             // 创建 JSON 对象错误
             doBuyResult(MirotroPayV2.MirotroPayStatusJsonError, "校验订单 json 错误！", orderId, ext);
             return;
         }
         MirotroLog.logD("校验订单 : 请求参数 = " + verifyOrderJsonObject.toString());
-		String finalChannel = channel;
-		String finalPayLoad = payLoad;
 		callFlutter(nativeCallFlutterMethodOrderVerify, verifyOrderJsonObject.toString(), new MethodChannel.Result(){
 			@Override
 			public void success(Object result) {
@@ -638,7 +633,7 @@ public class MirotroPayLogic {
 				if (result != null) {
 					orderJson = result.toString();
 				}
-				doVerifyOrder(finalChannel, finalPayLoad, orderJson);
+				doVerifyOrder(channel, purchaseData, orderJson);
 				doVerifyBuyResult(orderId, message, ext, orderJson);
 			}
 
@@ -746,15 +741,15 @@ public class MirotroPayLogic {
                     // 遍历商品
                     for (MirotroPayV2Product product : this.mProductList){
                         // 获取当前渠道 id
-                        String productIt = product.getChannelProductId(mCurrentProxy.getName());
+                        String productId = product.getChannelProductId(mCurrentProxy.getName());
                         // 遍历 JSON
                         for (int i = 0; i < data.length(); i++ ){
                             // 渠道的商品列表
                             JSONObject jsonProduct = (JSONObject) data.get(i);
                             // 渠道商品 id
-                            String productIt2 = jsonProduct.getString("productId");
+                            String channelProductId = jsonProduct.getString("productId");
                             // 比较是否一致
-                            if (productIt.equals(productIt2)){
+                            if (productId.equals(channelProductId)){
                                 product.addChannelJsonObject(jsonProduct);
                                 // 添加到列表中
                                 list.add(product);
@@ -855,10 +850,10 @@ public class MirotroPayLogic {
             param.ext = currentParam.ext;
 
             // 插入数据库
-            long it = MirotroPaySQLTools.getInstance(getContext()).insert(param);
+            long rowId = MirotroPaySQLTools.getInstance(getContext()).insert(param);
 
             MirotroLog.logSeparator();
-            MirotroLog.logD("保存数据库结果 : " + it);
+            MirotroLog.logD("保存数据库结果 : " + rowId);
             MirotroLog.logSeparator();
 
             // 查找商品
@@ -885,13 +880,13 @@ public class MirotroPayLogic {
 
             String uuid = UserManager.getInstance().getUserInfo().getUuid();
 
-            JSONObject json2 = new JSONObject();
-            json2.put("productId", channelProductId);
-            json2.put("mirotroOrderId", orderId);
-            json2.put("uuid", uuid);
+            JSONObject buyJson = new JSONObject();
+            buyJson.put("productId", channelProductId);
+            buyJson.put("mirotroOrderId", orderId);
+            buyJson.put("uuid", uuid);
 
             MirotroLog.logD("发起渠道支付！");
-            this.mCurrentProxy.Buy(getContext(), json2.toString());
+            this.mCurrentProxy.Buy(getContext(), buyJson.toString());
 
         } catch (JSONException e) {
             doBuyResult(MirotroPayV2.MirotroPayStatusJsonError,"创建订单 json 错误！");
@@ -1111,10 +1106,10 @@ public class MirotroPayLogic {
                     if(code != 0){
                         break;
                     }
-                    JSONObject obj1 = new JSONObject(payload);
-                    String payload1 = obj1.getString("originalJson");
-                    JSONObject obj2 = new JSONObject(payload1);
-                    String purchaseToken = obj2.getString("purchaseToken");
+                    JSONObject payloadJson = new JSONObject(payload);
+                    String originalJson = payloadJson.getString("originalJson");
+                    JSONObject purchase = new JSONObject(originalJson);
+                    String purchaseToken = purchase.getString("purchaseToken");
                     mCurrentProxy.Consume(purchaseToken);
                 } catch (JSONException e) {
                     MirotroLog.logD("消耗订单 : error = " + e);
@@ -1129,8 +1124,8 @@ public class MirotroPayLogic {
                         break;
                     }
                     MirotroLog.logD("华为校验订单： payload = " + payload);
-                    JSONObject obj2 = new JSONObject(payload);
-                    String purchaseToken = obj2.getString("inAppPurchaseData");
+                    JSONObject payloadJson = new JSONObject(payload);
+                    String purchaseToken = payloadJson.getString("inAppPurchaseData");
                     mCurrentProxy.Consume(purchaseToken);
                 } catch (JSONException e) {
                     MirotroLog.logD("消耗订单 : error = " + e);
