@@ -74,11 +74,11 @@ public class MirotroPayV2Product {
         String channelPrefix;
         String productId = "";
         switch (channelName) {
-            case "CHANNEL_GOOGLE":
+            case MirotroPayV2.CHANNEL_GOOGLE:
             case "Google":
                 channelPrefix = "Google";
                 break;
-            case "CHANNEL_HUAWEI":
+            case MirotroPayV2.CHANNEL_HUAWEI:
             case "Huawei":
                 channelPrefix = "Huawei";
                 break;

@@ -88,13 +88,13 @@ public class MirotroUserProfile {
             MirotroLog.logD("LoginAli : " + loginAli);
             if (loginAli != null) {
                 MirotroLoginConfig mirotroLoginConfig = new MirotroLoginConfig();
-                mirotroLoginConfig.ChannelName = "LOGIN_ALI_PHONE";
+                mirotroLoginConfig.ChannelName = MirotroUser.CHANNEL_ALI_PHONE;
                 mirotroLoginConfig.AppKey = loginAli.getString("clientId");
                 mirotroLoginConfig.status = loginAli.getBoolean("status");
                 mirotroLoginConfig.ProtocolUrl = customProtocolUrl;
                 mirotroLoginConfig.PrivacyUrl = customPrivacyUrl;
                 mirotroLoginConfig.className = "MirotroLoginAliPhone";
-                mLoginConfigMap.put("LOGIN_ALI_PHONE", mirotroLoginConfig);
+                mLoginConfigMap.put(MirotroUser.CHANNEL_ALI_PHONE, mirotroLoginConfig);
             }
         } catch (JSONException e) {
             MirotroLog.logD("阿里 登录渠道未配置或错误。");
@@ -110,11 +110,11 @@ public class MirotroUserProfile {
                 MirotroLog.logD("LoginAuthApp : " + loginGoogle);
                 if (loginGoogle != null) {
                     MirotroLoginConfig mirotroLoginConfig = new MirotroLoginConfig();
-                    mirotroLoginConfig.ChannelName = "LOGIN_GOOGLE";
+                    mirotroLoginConfig.ChannelName = MirotroUser.CHANNEL_GOOGLE;
                     mirotroLoginConfig.AppKey = loginGoogle.getString("clientId");
                     mirotroLoginConfig.status = loginGoogle.getBoolean("status");
                     mirotroLoginConfig.className = "MirotroLoginAuthApp";
-                    mLoginConfigMap.put("LOGIN_GOOGLE",mirotroLoginConfig);
+                    mLoginConfigMap.put(MirotroUser.CHANNEL_GOOGLE,mirotroLoginConfig);
 
                 }
             } catch (JSONException e) {
@@ -127,11 +127,11 @@ public class MirotroUserProfile {
                 MirotroLog.logD("LoginGoogle : " + loginGoogle);
                 if (loginGoogle != null) {
                     MirotroLoginConfig mirotroLoginConfig = new MirotroLoginConfig();
-                    mirotroLoginConfig.ChannelName = "LOGIN_GOOGLE";
+                    mirotroLoginConfig.ChannelName = MirotroUser.CHANNEL_GOOGLE;
                     mirotroLoginConfig.AppKey = loginGoogle.getString("clientId");
                     mirotroLoginConfig.status = loginGoogle.getBoolean("status");
                     mirotroLoginConfig.className = "MirotroLoginGoogle";
-                    mLoginConfigMap.put("LOGIN_GOOGLE",mirotroLoginConfig);
+                    mLoginConfigMap.put(MirotroUser.CHANNEL_GOOGLE,mirotroLoginConfig);
 
                 }
             } catch (JSONException e) {
@@ -150,11 +150,11 @@ public class MirotroUserProfile {
             MirotroLog.logD("LoginHuawei : " + loginHuawei);
             if (loginHuawei != null) {
                 MirotroLoginConfig mirotroLoginConfig = new MirotroLoginConfig();
-                mirotroLoginConfig.ChannelName = "LOGIN_HUAWEI_GAME";
+                mirotroLoginConfig.ChannelName = MirotroUser.CHANNEL_HUAWEI_GAME;
                 mirotroLoginConfig.AppKey = loginHuawei.getString("clientId");
                 mirotroLoginConfig.status = loginHuawei.getBoolean("status");
                 mirotroLoginConfig.className = "MirotroLoginHuawei";
-                mLoginConfigMap.put("LOGIN_HUAWEI_GAME",mirotroLoginConfig);
+                mLoginConfigMap.put(MirotroUser.CHANNEL_HUAWEI_GAME,mirotroLoginConfig);
 
             }
         } catch (JSONException e) {
@@ -171,10 +171,10 @@ public class MirotroUserProfile {
             MirotroLog.logD("LoginFacebook : " + loginFacebook);
             if (loginFacebook != null) {
                 MirotroLoginConfig mirotroLoginConfig = new MirotroLoginConfig();
-                mirotroLoginConfig.ChannelName = "LOGIN_FACEBOOK";
+                mirotroLoginConfig.ChannelName = MirotroUser.CHANNEL_FACEBOOK;
                 mirotroLoginConfig.status = loginFacebook.getBoolean("status");
                 mirotroLoginConfig.className = "MirotroLoginFacebook";
-                mLoginConfigMap.put("LOGIN_FACEBOOK",mirotroLoginConfig);
+                mLoginConfigMap.put(MirotroUser.CHANNEL_FACEBOOK,mirotroLoginConfig);
 
             }
         } catch (JSONException e) {
@@ -191,11 +191,11 @@ public class MirotroUserProfile {
             MirotroLog.logD("LoginApple : " + loginApple);
             if (loginApple != null) {
                 MirotroLoginConfig mirotroLoginConfig = new MirotroLoginConfig();
-                mirotroLoginConfig.ChannelName = "LOGIN_APPLE";
+                mirotroLoginConfig.ChannelName = MirotroUser.CHANNEL_APPLE;
                 mirotroLoginConfig.status = loginApple.getBoolean("status");
                 mirotroLoginConfig.AppKey = loginApple.getString("clientId");
                 mirotroLoginConfig.className = "MirotroLoginApple";
-                mLoginConfigMap.put("LOGIN_APPLE",mirotroLoginConfig);
+                mLoginConfigMap.put(MirotroUser.CHANNEL_APPLE,mirotroLoginConfig);
             }
         } catch (JSONException e) {
             MirotroLog.logD("Apple 登录渠道未配置或错误。");

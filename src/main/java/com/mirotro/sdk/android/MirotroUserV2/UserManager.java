@@ -814,7 +814,7 @@ public class UserManager extends BaseManager {
                 return;
             }
 
-            if (channel.equals("LOGIN_GOOGLE")) {
+            if (channel.equals(MirotroUser.CHANNEL_GOOGLE)) {
                 mChannelUserInfo = json;
             }
 
@@ -916,7 +916,7 @@ public class UserManager extends BaseManager {
             MirotroLoginConfig config = mUserProfile.getLoginConfigMap().get(channelName);
 
 
-            if (channelName.equals("LOGIN_APPLE")) {
+            if (channelName.equals(MirotroUser.CHANNEL_APPLE)) {
                 if (config != null) {
                     if (mConfig.env == MirotroUserConfig.os) {
                         config.Extension1 = "https%3A%2F%2Fos.login.example%2Fservice_user%2Fapi%2Fv3%2FappleWebCallback";
@@ -2184,7 +2184,7 @@ public class UserManager extends BaseManager {
 
 
         if (mCurrentLoginChannel.isEmpty()) {
-            mCurrentLoginChannel = "LOGIN_GOOGLE";
+            mCurrentLoginChannel = MirotroUser.CHANNEL_GOOGLE;
         }
         return mCurrentLoginChannel;
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.mirotro.sdk.android.MirotroLogic;
+import com.mirotro.sdk.android.MirotroUserV2.MirotroUser;
 import com.mirotro.sdk.android.MirotroUserV2.MirotroUserTools;
 import com.mirotro.sdk.login.base.MirotroLoginChannelCallback;
 
@@ -74,19 +75,19 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
 
     private String getSDKName() {
         switch (mChannelName) {
-            case "LOGIN_FACEBOOK":
+            case MirotroUser.CHANNEL_FACEBOOK:
                 return "facebook.";
-            case "LOGIN_GOOGLE":
+            case MirotroUser.CHANNEL_GOOGLE:
                 // On the huawei channel, Google login goes through the authapp module
                 if (MirotroLogic.getInstance().MirotroConfig.channel.equals("huawei")) {
                     return "authapp.";
                 }
                 return "google.";
-            case "LOGIN_APPLE":
+            case MirotroUser.CHANNEL_APPLE:
                 return "apple.";
-            case "LOGIN_ALI_PHONE":
+            case MirotroUser.CHANNEL_ALI_PHONE:
                 return "aliphone.";
-            case "LOGIN_HUAWEI_GAME":
+            case MirotroUser.CHANNEL_HUAWEI_GAME:
                 return "huawei.";
             default:
                 return "";
