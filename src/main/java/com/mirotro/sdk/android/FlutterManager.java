@@ -3,6 +3,7 @@ package com.mirotro.sdk.android;
 import android.app.Activity;
 import android.util.Log;
 
+import com.mirotro.sdk.android.MirotroUserV2.MirotroUserConfig;
 import com.mirotro.sdk.android.resource.ResourceManager;
 
 import io.flutter.FlutterInjector;
@@ -132,7 +133,7 @@ public class FlutterManager {
     }
     
     private String getSDKEntryName() {
-        if (MirotroLogic.getInstance().MirotroConfig.env == 3 || MirotroLogic.getInstance().MirotroConfig.env == 4) {
+        if (MirotroLogic.getInstance().MirotroConfig.env == MirotroUserConfig.osBeta || MirotroLogic.getInstance().MirotroConfig.env == MirotroUserConfig.os) {
             if(MirotroLogic.getInstance().MirotroConfig.channel.equals("huawei")) {
                 return "runMirotroSDKOSHuawei";
             } else {
@@ -162,7 +163,7 @@ public class FlutterManager {
     }
 
     private String getPayEntryName() {
-        if (MirotroLogic.getInstance().MirotroConfig.env == 3 || MirotroLogic.getInstance().MirotroConfig.env == 4) {
+        if (MirotroLogic.getInstance().MirotroConfig.env == MirotroUserConfig.osBeta || MirotroLogic.getInstance().MirotroConfig.env == MirotroUserConfig.os) {
             return "runPaySDKOS";
         }
         return "runPaySDK";

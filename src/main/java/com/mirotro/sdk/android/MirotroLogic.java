@@ -42,15 +42,15 @@ public class MirotroLogic {
         }
 
         switch (MirotroConfig.env) {
-            case 0:  // dev
+            case MirotroUserConfig.dev:
                 return "https://dev.sdk-api.example";
-            case 1:  // beta
+            case MirotroUserConfig.beta:
                 return "https://beta.sdk-api.example";
-            case 2:  // gold
+            case MirotroUserConfig.gold:
                 return "https://gold.sdk-api.example";
-            case 3:  // os_beta
+            case MirotroUserConfig.osBeta:
                 return "https://os.beta.sdk-api.example";
-            case 4:  // os_gold
+            case MirotroUserConfig.os:
                 return "https://os.gold.sdk-api.example";
             default:  // 默认使用gold环境
                 return "https://gold.sdk-api.example";

@@ -90,9 +90,9 @@ public class ResourceManager {
     private Config xinyousheCurrentConfig; // 新悦社当前版本配置
 
     // SDK 默认资源版本号
-    private int sdkDefaultResourceVersion = 5;
+    private int sdkDefaultResourceVersion = DEFAULT_SDK_RESOURCE_VERSION;
     // SDK 默认版本号
-    private String sdkDefaultVersion = "3.0.0";
+    private String sdkDefaultVersion = DEFAULT_SDK_VERSION;
 
     // 资源版本检查地址
     private String versionUrl = "https://version.vendor.example/rpc";

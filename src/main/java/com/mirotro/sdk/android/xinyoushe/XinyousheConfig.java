@@ -2,6 +2,8 @@ package com.mirotro.sdk.android.xinyoushe;
 
 import android.util.Log;
 
+import com.mirotro.sdk.android.MirotroUserV2.MirotroUserConfig;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,7 +13,7 @@ import org.json.JSONObject;
 public class XinyousheConfig {
     public String MirotroAppId = "";
     public String baseUrl = "";
-    public int env = 2;
+    public int env = MirotroUserConfig.gold;
     public String channel = "official";
 
     public XinyousheConfig() {
