@@ -87,7 +87,7 @@ public class ResourceManager {
     private Context context;
     private final ScheduledExecutorService executorService = Executors.newScheduledThreadPool(3);
     private Config sdkCurrentConfig; // SDK 当前版本配置
-    private Config xinyousheCurrentConfig; // 新悦社当前版本配置
+    private Config xinyousheCurrentConfig; // 心游社当前版本配置
 
     // SDK 默认资源版本号
     private int sdkDefaultResourceVersion = DEFAULT_SDK_RESOURCE_VERSION;
@@ -158,9 +158,9 @@ public class ResourceManager {
     }
 
     /**
-     * 获取新悦社当前版本配置
+     * 获取心游社当前版本配置
      * 
-     * @return 新悦社当前版本配置
+     * @return 心游社当前版本配置
      */
     public Config getXinyousheConfig() {
         if (xinyousheCurrentConfig == null) {
@@ -222,7 +222,7 @@ public class ResourceManager {
     }
 
     /**
-     * 检查辛悦社更新
+     * 检查心游社更新
      *
      * @param context  上下文
      * @param callback 更新回调
@@ -348,7 +348,7 @@ public class ResourceManager {
     }
 
     /**
-     * 更新辛悦社
+     * 更新心游社
      *
      * @param downloadCallback 下载回调
      * @param extractCallback 解压回调
@@ -519,7 +519,8 @@ public class ResourceManager {
             // 获取ZIP文件总大小（用于计算进度）
             long totalSize = 0;
             try (ZipFile zip = new ZipFile(zipFile)) {
-                Enumeration<? extends ZipEntry> entries = zip.entries();                while (entries.hasMoreElements()) {
+                Enumeration<? extends ZipEntry> entries = zip.entries();
+                while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
                     if (!entry.isDirectory()) {
                         totalSize += entry.getSize();
@@ -772,9 +773,9 @@ public class ResourceManager {
     }
 
     /**
-     * 获取辛悦社资源目录（已创建）
+     * 获取心游社资源目录（已创建）
      *
-     * @return 辛悦社资源目录
+     * @return 心游社资源目录
      */
     private File getXinyouResourceDir() {
 
@@ -788,21 +789,21 @@ public class ResourceManager {
 
         try {
             logD("开始获取 SDK 资源目录");
-            // 获取 辛悦社 资源目录
-            File xyushaDir = new File(baseDir, "xinyoushe");
-            logD("SDK资源目录：" + xyushaDir.getAbsolutePath());
+            // 获取 心游社 资源目录
+            File xinyousheDir = new File(baseDir, "xinyoushe");
+            logD("SDK资源目录：" + xinyousheDir.getAbsolutePath());
 
-            if (!xyushaDir.exists()) {
+            if (!xinyousheDir.exists()) {
                 logD("SDK资源目录不存在，尝试创建");
-                if (!xyushaDir.mkdirs()) {
-                    logE("创建SDK资源目录失败：" + xyushaDir.getAbsolutePath());
+                if (!xinyousheDir.mkdirs()) {
+                    logE("创建SDK资源目录失败：" + xinyousheDir.getAbsolutePath());
                     return null;
                 }
                 logD("SDK资源目录创建成功");
             } else {
                 logD("SDK资源目录已存在");
             }
-            return xyushaDir;
+            return xinyousheDir;
         } catch (Exception e) {
             logE("获取SDK资源目录时发生异常：" + e.getMessage());
             return null;
@@ -892,7 +893,7 @@ public class ResourceManager {
     }
 
     /**
-     * 读取辛悦社版本配置
+     * 读取心游社版本配置
      */
     private Config readXinyouVersionConfig() {
         return readVersionConfig("xinyoushe_version", getXinyousheConfig(), getXinyouResourceDir(), false);
