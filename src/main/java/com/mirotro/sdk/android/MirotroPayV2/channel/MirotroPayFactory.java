@@ -97,7 +97,7 @@ public class MirotroPayFactory
         mConfig = config;
         mListener = listener;
         try {
-            Class<?> channelClass = Class.forName(getPackageName());
+            Class<?> channelClass = Class.forName(getChannelClassName());
             Method method = channelClass.getDeclaredMethod(
                     "Init",
                     Activity.class,
@@ -144,7 +144,7 @@ public class MirotroPayFactory
             return;
         }
         try {
-            Class<?> channelClass = Class.forName(getPackageName());
+            Class<?> channelClass = Class.forName(getChannelClassName());
             Method method = channelClass.getDeclaredMethod(
                     "GetProductList",
                     String.class);
@@ -180,7 +180,7 @@ public class MirotroPayFactory
             return;
         }
         try {
-            Class<?> channelClass = Class.forName(getPackageName());
+            Class<?> channelClass = Class.forName(getChannelClassName());
             Method method = channelClass.getDeclaredMethod("Buy",
                     Activity.class,
                     String.class);
@@ -208,7 +208,7 @@ public class MirotroPayFactory
             return;
         }
         try {
-            Class<?> channelClass = Class.forName(getPackageName());
+            Class<?> channelClass = Class.forName(getChannelClassName());
             Method method = channelClass.getDeclaredMethod(
                     "Consume",
                     String.class);
@@ -239,7 +239,7 @@ public class MirotroPayFactory
         }
     }
 
-    private String getPackageName() {
+    private String getChannelClassName() {
         return "com.mirotro.sdk.pay." + getSDKName() + mClassname;
     }
 }

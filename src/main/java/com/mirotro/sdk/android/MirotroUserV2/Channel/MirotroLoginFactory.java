@@ -13,7 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class MirotroLoginFactory implements MirotroLoginProxy {
-    private static final String TAG = "["+ "mirotroLogin" +"]";
+    private static final String TAG = "[mirotroLogin]";
 
     private final MirotroLoginChannelCallback mChannelCallback = new MirotroLoginChannelCallback() {
         @Override
@@ -65,7 +65,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     private Activity mContext;
     private MirotroLoginConfig mConfig;
     private MirotroLoginListener mListener;
-    private int status = -1;
+    private int status = STATUS_UNINITIALIZED;
     private final String mClassname;
     private final String mChannelName;
     private final String mLogName;
@@ -94,16 +94,16 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         }
     }
 
-    private String getPackageName() {
-        String packageName = "com.mirotro.sdk.login."+ getSDKName() + mClassname;
-        Log.d(TAG, "getPackageName: "+packageName);
-        return packageName;
+    private String getChannelClassName() {
+        String className = "com.mirotro.sdk.login."+ getSDKName() + mClassname;
+        Log.d(TAG, "getChannelClassName: "+className);
+        return className;
     }
 
-    public MirotroLoginFactory(String class_name, String channelName, String log_name) {
-        mClassname = class_name;
+    public MirotroLoginFactory(String className, String channelName, String logName) {
+        mClassname = className;
         mChannelName = channelName;
-        mLogName = log_name;
+        mLogName = logName;
     }
 
     @Override
@@ -149,7 +149,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     @Override
     public void onCreate(Activity context) {
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onCreate", Activity.class);
             method.invoke(mChannelInstance,context);
         } catch (ClassNotFoundException e) {
@@ -167,7 +167,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     @Override
     public void onStart(Activity context) {
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onStart", Activity.class);
             method.invoke(mChannelInstance,context);
         } catch (ClassNotFoundException e) {
@@ -185,7 +185,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     @Override
     public void onRestart(Activity context) {
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onRestart", Activity.class);
             method.invoke(mChannelInstance,context);
         } catch (ClassNotFoundException e) {
@@ -203,7 +203,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     @Override
     public void onPause(Activity context) {
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onPause", Activity.class);
             method.invoke(mChannelInstance,context);
         } catch (ClassNotFoundException e) {
@@ -221,7 +221,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     @Override
     public void onResume(Activity context) {
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onResume", Activity.class);
             method.invoke(mChannelInstance,context);
         } catch (ClassNotFoundException e) {
@@ -239,7 +239,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     @Override
     public void onStop(Activity context) {
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onStop", Activity.class);
             method.invoke(mChannelInstance,context);
         } catch (ClassNotFoundException e) {
@@ -257,7 +257,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     @Override
     public void onDestroy(Activity context) {
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onDestroy", Activity.class);
             method.invoke(mChannelInstance,context);
         } catch (ClassNotFoundException e) {
@@ -275,7 +275,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     @Override
     public void onNewIntent(Intent intent) {
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onNewIntent", Intent.class);
             method.invoke(mChannelInstance,intent);
         } catch (ClassNotFoundException e) {
@@ -293,7 +293,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
     @Override
     public void onActivityResult(Activity context, int requestCode, int resultCode, Intent data) {
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("onActivityResult", Activity.class, int.class, int.class, Intent.class);
             method.invoke(mChannelInstance,context, requestCode, resultCode, data);
         } catch (ClassNotFoundException e) {
@@ -314,7 +314,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         mContext  = context;
         status    = STATUS_INITIALIZING;
         try {
-            Class<?> clazz = Class.forName(getPackageName());
+            Class<?> clazz = Class.forName(getChannelClassName());
             Method method = clazz.getDeclaredMethod("Init", Activity.class, MirotroLoginChannelCallback.class, String.class);
             mChannelInstance = clazz.newInstance();
             method.invoke(mChannelInstance, context, mChannelCallback, mConfig.toJsonString());
@@ -344,7 +344,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
             return;
         }
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("Login", Activity.class);
             context = (context == null ? mContext : context);
             method.invoke(mChannelInstance, context);
@@ -368,7 +368,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
             return;
         }
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("RefreshToken", String.class);
             method.invoke(mChannelInstance, token);
         } catch (ClassNotFoundException e) {
@@ -390,7 +390,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
             return;
         }
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("Logout");
             method.invoke(mChannelInstance);
         } catch (ClassNotFoundException e) {
@@ -413,7 +413,7 @@ public class MirotroLoginFactory implements MirotroLoginProxy {
         }
 
         try {
-            Class<?> clz = Class.forName(getPackageName());
+            Class<?> clz = Class.forName(getChannelClassName());
             Method method = clz.getDeclaredMethod("GetUserInfo");
             method.invoke(mChannelInstance);
         } catch (ClassNotFoundException e) {
