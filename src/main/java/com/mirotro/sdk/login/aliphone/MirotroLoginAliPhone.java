@@ -35,27 +35,27 @@ public class MirotroLoginAliPhone implements MirotroLoginChannelProxy {
     // 设置回调监听
     private final TokenResultListener mTokenListener = new TokenResultListener() {
         @Override
-        public void onTokenSuccess(String s) {
-            Log.d(TAG, "onTokenSuccess: " + s);
+        public void onTokenSuccess(String ret) {
+            Log.d(TAG, "onTokenSuccess: " + ret);
             if (currentState == STATE_CHECK_BEFORE || currentState == STATE_CHECK_AFTER) {
-                DoAliInitResult(s);
+                DoAliInitResult(ret);
             } else if (currentState == STATE_INIT_SUCCESS) {
-                DoAliLoginCallback(s);
+                DoAliLoginCallback(ret);
             } else {
-                DoAliUnknownError(s);
+                DoAliUnknownError(ret);
             }
         }
 
         @Override
-        public void onTokenFailed(String s) {
-            Log.d(TAG, "onTokenFailed: " + s);
+        public void onTokenFailed(String ret) {
+            Log.d(TAG, "onTokenFailed: " + ret);
             Log.d(TAG, "onTokenFailed: currentState = " + currentState);
             if (currentState == STATE_CHECK_BEFORE || currentState == STATE_CHECK_AFTER) {
-                DoAliInitResult(s);
+                DoAliInitResult(ret);
             } else if (currentState == STATE_INIT_SUCCESS) {
-                DoAliLoginCallback(s);
+                DoAliLoginCallback(ret);
             } else {
-                DoAliUnknownError(s);
+                DoAliUnknownError(ret);
             }
         }
     };
@@ -157,10 +157,10 @@ public class MirotroLoginAliPhone implements MirotroLoginChannelProxy {
             return;
         }
 
-        final Activity AliLoginContext = (context == null) ? mContext : context;
+        final Activity loginContext = (context == null) ? mContext : context;
 
         mContext.runOnUiThread(() -> {
-            mAliAuthHelper.getLoginToken(AliLoginContext, 15000);
+            mAliAuthHelper.getLoginToken(loginContext, 15000);
         });
     }
 
@@ -187,11 +187,11 @@ public class MirotroLoginAliPhone implements MirotroLoginChannelProxy {
         }
     }
 
-    private void DoAliInitResult(String s) {
+    private void DoAliInitResult(String ret) {
         String msg;
         int code = -1;
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(ret);
             String aliCode = jsonObject.getString("code");
             if (aliCode.equals("600024")) {
                 code = 0;
@@ -210,25 +210,25 @@ public class MirotroLoginAliPhone implements MirotroLoginChannelProxy {
     private void DoAliAccelerateLoginPage() {
         mAliAuthHelper.accelerateLoginPage(15000, new PreLoginResultListener() {
             @Override
-            public void onTokenSuccess(String s) {
-                Log.d(TAG, "accelerateLoginPage: " + s);
+            public void onTokenSuccess(String vendor) {
+                Log.d(TAG, "accelerateLoginPage: " + vendor);
             }
 
             @Override
-            public void onTokenFailed(String s, String s1) {
-                Log.d(TAG, "accelerateLoginPage: " + s + "- " + s1);
+            public void onTokenFailed(String vendor, String ret) {
+                Log.d(TAG, "accelerateLoginPage: " + vendor + "- " + ret);
             }
         });
     }
 
-    private void DoAliLoginCallback(String s) {
+    private void DoAliLoginCallback(String ret) {
         int code = 0;
         String msg;
         JSONObject jsonObjectResult = new JSONObject();
 
-        Log.d(TAG, "阿里登录回调: " + s);
+        Log.d(TAG, "阿里登录回调: " + ret);
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(ret);
             String aliCode = jsonObject.getString("code");
             String rawMsg = jsonObject.getString("msg");
 
@@ -255,9 +255,9 @@ public class MirotroLoginAliPhone implements MirotroLoginChannelProxy {
         DoLoginCallback(code, msg, jsonObjectResult.toString());
     }
 
-    private void DoAliUnknownError(String s) {
+    private void DoAliUnknownError(String ret) {
         mListener.UnknownError(-1, "心悦 Ali Phone SDK 发生未知错误！"
-                , MirotroLoginChannelProxy.messageToJson(-1, "心悦 Ali Phone SDK 发生未知错误！", s));
+                , MirotroLoginChannelProxy.messageToJson(-1, "心悦 Ali Phone SDK 发生未知错误！", ret));
     }
 
     private void DoInitCallback(int code, String msg) {
