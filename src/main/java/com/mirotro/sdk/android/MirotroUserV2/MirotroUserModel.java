@@ -99,7 +99,7 @@ public class MirotroUserModel {
 
     }
 
-    public void setChannelInfo(String ch_info){
-        this.channelInfo = ch_info;
+    public void setChannelInfo(String channelInfo){
+        this.channelInfo = channelInfo;
     }
 }

@@ -34,39 +34,39 @@ public interface MirotroLoginChannelProxy {
      */
     void GetUserInfo();
 
-    default void onRestart(android.app.Activity activity) {
+    default void onRestart(Activity activity) {
 
     }
 
-    default void onStart(android.app.Activity activity) {
+    default void onStart(Activity activity) {
 
     }
 
-    default void onResume(android.app.Activity activity) {
+    default void onResume(Activity activity) {
 
     }
 
-    default void onPause(android.app.Activity activity) {
+    default void onPause(Activity activity) {
 
     }
 
-    default void onStop(android.app.Activity activity) {
+    default void onStop(Activity activity) {
 
     }
 
-    default void onDestroy(android.app.Activity activity) {
+    default void onDestroy(Activity activity) {
 
     }
 
-    default void onNewIntent(android.content.Intent intent) {
+    default void onNewIntent(Intent intent) {
 
     }
 
-    default void onActivityResult(android.app.Activity activity,int requestCode, int resultCode, android.content.Intent data) {
+    default void onActivityResult(Activity activity,int requestCode, int resultCode, Intent data) {
 
     }
 
-    default void onCreate(android.app.Activity activity) {
+    default void onCreate(Activity activity) {
 
     }
 
