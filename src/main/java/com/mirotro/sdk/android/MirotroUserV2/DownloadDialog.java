@@ -107,9 +107,9 @@ public class DownloadDialog extends Dialog {
         
         // 优先使用宿主中同名的布局
         int layoutId = R.layout.mirotro_dialog_download;
-        int flutterLayoutId = ViewByNameHelper.getLayoutIdByName(context, "mirotro_dialog_download");
-        if (flutterLayoutId != 0) {
-            layoutId = flutterLayoutId;
+        int hostLayoutId = ViewByNameHelper.getLayoutIdByName(context, "mirotro_dialog_download");
+        if (hostLayoutId != 0) {
+            layoutId = hostLayoutId;
         }
         
         // 使用布局ID创建View
@@ -161,26 +161,25 @@ public class DownloadDialog extends Dialog {
 
         // 设置初始文本内容
         float subtitleSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getContext().getResources().getDisplayMetrics());
-        TextView sizeView = (TextView)ViewByNameHelper.findViewByName(view, "mirotro_download_size");
+        TextView sizeView = ViewByNameHelper.findViewByName(view, "mirotro_download_size");
         if (sizeView != null) {
             sizeView.setText(downloadSize);
             sizeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleSize);
         }
         
-        TextView speedView = (TextView)ViewByNameHelper.findViewByName(view, "mirotro_download_speed");
+        TextView speedView = ViewByNameHelper.findViewByName(view, "mirotro_download_speed");
         if (speedView != null) {
             speedView.setText(speedText);
             speedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleSize);
         }
         
-        TextView versionView = (TextView)ViewByNameHelper.findViewByName(view, "mirotro_download_version");
+        TextView versionView = ViewByNameHelper.findViewByName(view, "mirotro_download_version");
         if (versionView != null) {
             versionView.setText("v" + version + " | r" + release);
-            float titleSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getContext().getResources().getDisplayMetrics());
             versionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleSize);
         }
         
-        ProgressBar progressBar = (ProgressBar)ViewByNameHelper.findViewByName(view, "mirotro_download_progress");
+        ProgressBar progressBar = ViewByNameHelper.findViewByName(view, "mirotro_download_progress");
         if (progressBar != null) {
             progressBar.setProgress(progress);
         }
@@ -189,7 +188,7 @@ public class DownloadDialog extends Dialog {
     public void updateDownloadSize(String size) {
         this.downloadSize = size;
         if (getWindow() != null) {
-            TextView sizeView = (TextView)ViewByNameHelper.findViewByName(getContext(), getWindow().getDecorView(), "mirotro_download_size");
+            TextView sizeView = ViewByNameHelper.findViewByName(getContext(), getWindow().getDecorView(), "mirotro_download_size");
             if (sizeView != null) {
                 sizeView.setText(size);
             }
@@ -224,7 +223,7 @@ public class DownloadDialog extends Dialog {
                 }
             }
             
-            TextView sizeView = (TextView)ViewByNameHelper.findViewByName(getContext(), dialogView, "mirotro_download_size");
+            TextView sizeView = ViewByNameHelper.findViewByName(getContext(), dialogView, "mirotro_download_size");
             if (sizeView != null) {
                 sizeView.setText(newDownloadSize);
             }

@@ -169,7 +169,7 @@ public class DownloadDialogFragment extends DialogFragment {
             android.util.DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
             // 兜底：density 无效时改用系统 DisplayMetrics
             if (dm == null || dm.density <= 0) {
-                dm = android.content.res.Resources.getSystem().getDisplayMetrics();
+                dm = Resources.getSystem().getDisplayMetrics();
             }
             float density = (dm.density > 0) ? dm.density : 3f;
             float widthDp = 330f;

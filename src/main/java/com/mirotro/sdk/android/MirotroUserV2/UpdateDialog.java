@@ -149,7 +149,7 @@ public class UpdateDialog extends Dialog {
             android.util.DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
             // 兜底：density 无效时改用系统 DisplayMetrics
             if (dm == null || dm.density <= 0) {
-                dm = android.content.res.Resources.getSystem().getDisplayMetrics();
+                dm = Resources.getSystem().getDisplayMetrics();
             }
             float density = dm.density > 0 ? dm.density : 3f;
             float widthDp = 330f;

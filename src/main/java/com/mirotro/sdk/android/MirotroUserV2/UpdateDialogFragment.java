@@ -131,7 +131,7 @@ public class UpdateDialogFragment extends DialogFragment {
         dialog.setCanceledOnTouchOutside(false);
 
         // 设置背景图
-        ImageView bgView = com.mirotro.sdk.android.MirotroUserV2.ViewByNameHelper.findViewByName(view, "mirotro_bg");
+        ImageView bgView = ViewByNameHelper.findViewByName(view, "mirotro_bg");
         String bgName = resolveUpdateBgName(ctx);
         int bgResId = getIdentifierCompat(ctx, bgName, "drawable");
         if (bgView != null) {
@@ -159,7 +159,7 @@ public class UpdateDialogFragment extends DialogFragment {
             android.util.DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
             // 兜底：density 无效时改用系统 DisplayMetrics
             if (dm == null || dm.density <= 0) {
-                dm = android.content.res.Resources.getSystem().getDisplayMetrics();
+                dm = Resources.getSystem().getDisplayMetrics();
             }
             float density = (dm.density > 0) ? dm.density : 3f;
             float widthDp = 330f;
