@@ -44,8 +44,8 @@ public class MirotroPayActivity extends Activity {
     }
 
     void initWebView() {
-        mWebView = (WebView) findViewById(getResources().getIdentifier("XinyuePayV2web", "id", getPackageName()));
-        mProgressBar = (ProgressBar) findViewById(getResources().getIdentifier("XinyuePayV2ProgressBar", "id", getPackageName()));
+        mWebView = findViewById(getResources().getIdentifier("XinyuePayV2web", "id", getPackageName()));
+        mProgressBar = findViewById(getResources().getIdentifier("XinyuePayV2ProgressBar", "id", getPackageName()));
         WebSettings webSettings = mWebView.getSettings();
         // 是否支持JavaScript
         webSettings.setJavaScriptEnabled(true);
@@ -58,8 +58,6 @@ public class MirotroPayActivity extends Activity {
         webSettings.setDomStorageEnabled(true);
 
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-
-        MirotroPayActivity activity = this;
 
         mWebView.addJavascriptInterface(new Object() {
             @JavascriptInterface
@@ -119,7 +117,7 @@ public class MirotroPayActivity extends Activity {
             @JavascriptInterface
             public void close() {
                 Log.d(TAG, "close: ()");
-                activity.finish();
+                finish();
             }
 
             @JavascriptInterface

@@ -56,12 +56,12 @@ public class PayManager extends BaseManager {
 
     @Override
     protected void initEngine() {
-        super.flutterManager.initPayEngine();
+        flutterManager.initPayEngine();
     }
 
     @Override
     protected void initChannel() {
-        super.flutterManager.initPayChannel(this::handleFlutterNotification);
+        flutterManager.initPayChannel(this::handleFlutterNotification);
     }
 
     @Override
@@ -71,8 +71,7 @@ public class PayManager extends BaseManager {
         int code = -1;
         String message = "支付失败";
         Object data = null;
-        String changedMethod = method;
-        switch (changedMethod) {
+        switch (method) {
             case "openWeb":
                 String url = "";
                 try {
@@ -86,14 +85,14 @@ public class PayManager extends BaseManager {
                         }
                     }
                 } catch (Exception e) {
-                    android.util.Log.e(TAG, "解析 URL 异常: " + e.getMessage());
+                    Log.e(TAG, "解析 URL 异常: " + e.getMessage());
                 }
 
                 if (!url.isEmpty()) {
                     openWeb(url);
                     result.success("");
                 } else {
-                    android.util.Log.e(TAG, "openWeb: URL 为空, arguments=" + arguments);
+                    Log.e(TAG, "openWeb: URL 为空, arguments=" + arguments);
                     result.error("-1", "URL 为空", null);
                 }
                 break;
@@ -113,14 +112,14 @@ public class PayManager extends BaseManager {
                         }
                     }
                 } catch (Exception e) {
-                    android.util.Log.e(TAG, "解析 URL 异常: " + e.getMessage());
+                    Log.e(TAG, "解析 URL 异常: " + e.getMessage());
                 }
 
                 if (!browserUrl.isEmpty()) {
                     openBrowser(browserUrl);
                     result.success("");
                 } else {
-                    android.util.Log.e(TAG, "openWeb: URL 为空, arguments=" + arguments);
+                    Log.e(TAG, "openWeb: URL 为空, arguments=" + arguments);
                     result.error("-1", "URL 为空", null);
                 }
                 break;
@@ -145,7 +144,7 @@ public class PayManager extends BaseManager {
                         data = map.get("data");
                     }
                 } catch (Exception e) {
-                    android.util.Log.e(TAG, "解析支付结果异常: " + e.getMessage());
+                    Log.e(TAG, "解析支付结果异常: " + e.getMessage());
                 }
                 result.success("");
                 closePayView();
@@ -189,7 +188,7 @@ public class PayManager extends BaseManager {
         if (payResultCallback != null) {
             payResultCallback.onPayResult(code, message, data);
         } else {
-            android.util.Log.w(TAG, "payResultCallback is null");
+            Log.w(TAG, "payResultCallback is null");
         }
     }
 
@@ -203,14 +202,14 @@ public class PayManager extends BaseManager {
             // 获取 Activity 引用
             Activity activity = getContext();
             if (activity == null) {
-                android.util.Log.e(TAG, "openWeb: Context is null");
+                Log.e(TAG, "openWeb: Context is null");
                 return;
             }
 
             // 直接使用 MirotroTools 打开内置 WebView
             MirotroTools.openUrlWithWebView(activity, url);
         } catch (Exception e) {
-            android.util.Log.e(TAG, "打开网页失败: " + e.getMessage());
+            Log.e(TAG, "打开网页失败: " + e.getMessage());
         }
     }
 
