@@ -42,8 +42,7 @@ public class Response {
     response.message = jsonObject.getString("message");
 
     if (jsonObject.has("data") && !jsonObject.isNull("data")) {
-      Object dataObj = jsonObject.get("data");
-      response.data = dataObj;
+      response.data = jsonObject.get("data");
     } else {
       response.data = null;
     }

@@ -106,8 +106,8 @@ public class XinyousheManager extends BaseManager {
 
         callFlutter(callFlutterMethodLogin, xinyousheLoginInfo.ToJsonString(), new MethodChannel.Result() {
             @Override
-            public void success(Object o) {
-                if (o == null) {
+            public void success(Object result) {
+                if (result == null) {
                     if (mListener != null) {
                         mListener.ResponseLogin(Response.success());
                     }
@@ -116,7 +116,7 @@ public class XinyousheManager extends BaseManager {
                 }
 
                 if (mListener != null) {
-                    mListener.ResponseLogin(Response.tryFromJson(o.toString()));
+                    mListener.ResponseLogin(Response.tryFromJson(result.toString()));
                 }
             }
 
@@ -150,7 +150,7 @@ public class XinyousheManager extends BaseManager {
         if (mLoginInfo != null) {
             callFlutter(callFlutterMethodRefreshLogin, mLoginInfo.ToJsonString(), new MethodChannel.Result() {
                 @Override
-                public void success(Object o) { }
+                public void success(Object result) { }
 
                 @Override
                 public void error(String errorCode, String errorMessage, Object errorDetails) { }
@@ -161,13 +161,13 @@ public class XinyousheManager extends BaseManager {
         }
 
         getContext().runOnUiThread(() -> {
-            FlutterActivity.CachedEngineIntentBuilder intent = new FlutterActivity.CachedEngineIntentBuilder(
+            FlutterActivity.CachedEngineIntentBuilder builder = new FlutterActivity.CachedEngineIntentBuilder(
                     XinyousheActivity.class,
                     flutterManager.getXinyousheEngineName());
-            intent.backgroundMode(FlutterActivityLaunchConfigs.BackgroundMode.transparent);
+            builder.backgroundMode(FlutterActivityLaunchConfigs.BackgroundMode.transparent);
 
-            Intent it = intent.build(MirotroLogic.getInstance().getContext());
-            MirotroLogic.getInstance().getContext().startActivity(it);
+            Intent intent = builder.build(MirotroLogic.getInstance().getContext());
+            MirotroLogic.getInstance().getContext().startActivity(intent);
 
             if (mListener != null) {
                 mListener.ResponseShow(Response.success());
@@ -176,7 +176,7 @@ public class XinyousheManager extends BaseManager {
     }
 
     @Override
-    protected void handleFlutterNotification(MethodCall call, MethodChannel.Result r) {
+    protected void handleFlutterNotification(MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         String json = (String) call.arguments;
 
@@ -199,11 +199,11 @@ public class XinyousheManager extends BaseManager {
                 break;
             case METHOD_CLOSE:
                 close();
-                r.success("");
+                result.success("");
                 break;
             case METHOD_LOGOUT:
                 close();
-                r.success("");
+                result.success("");
                 MirotroUser.Logout();
                 break;
             default:
@@ -225,9 +225,7 @@ public class XinyousheManager extends BaseManager {
 
     @Override
     protected void initChannel() {
-        FlutterManager.getInstance().initXinyousheChannel((MethodCall m, MethodChannel.Result r) -> {
-            handleFlutterNotification(m, r);
-        });
+        FlutterManager.getInstance().initXinyousheChannel(this::handleFlutterNotification);
     }
 
     @Override
@@ -235,7 +233,7 @@ public class XinyousheManager extends BaseManager {
         String configJson = mConfig.ToJsonString();
         callFlutter(callFlutterMethodInit, configJson, new MethodChannel.Result() {
             @Override
-            public void success(Object o) {
+            public void success(Object result) {
 
             }
 
