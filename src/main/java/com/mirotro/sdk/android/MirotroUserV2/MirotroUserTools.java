@@ -30,8 +30,7 @@ public class MirotroUserTools {
             String key = jsonObject.getString("key");
             switch (operation) {
                 case "get":
-                    String value = mSharedPreferences.getString(key, "");
-                    result = value;
+                    result = mSharedPreferences.getString(key, "");
                     break;
                 case "set":
                     String data = jsonObject.getString("value");
@@ -58,8 +57,7 @@ public class MirotroUserTools {
         return result;
     }
     protected static String SPGetString(String key){
-        String value = mSharedPreferences.getString(key, "");
-        return value;
+        return mSharedPreferences.getString(key, "");
     }
     protected static void SPSetString(String key,String value){
         SharedPreferences.Editor editor = mSharedPreferences.edit();

@@ -57,19 +57,18 @@ public class PushManager {
     private void autoRegisterPushProxy() {
         for (String className : PUSH_PROXY_CLASSES) {
             try {
-                Class<?> pushProxyClass = PushProxy.class;
                 Class<?> clazz = Class.forName(className);
                 
-                if (pushProxyClass.isAssignableFrom(clazz)) {
-                    PushProxy instance;
+                if (PushProxy.class.isAssignableFrom(clazz)) {
+                    PushProxy pushProxy;
                     try {
                         Constructor<?> constructor = clazz.getDeclaredConstructor();
-                        instance = (PushProxy) constructor.newInstance();
+                        pushProxy = (PushProxy) constructor.newInstance();
                     } catch (NoSuchMethodException e) {
-                        instance = (PushProxy) clazz.newInstance();
+                        pushProxy = (PushProxy) clazz.newInstance();
                     }
                     
-                    register(instance);
+                    register(pushProxy);
                     Log.d(TAG, "Auto discovered push proxy: " + className);
                     return;
                 }
