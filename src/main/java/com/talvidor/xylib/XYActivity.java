@@ -17,7 +17,7 @@ public class XYActivity extends UnityPlayerActivity {
     public XYActivity() { super(); install = this; }
 
     private NotchScreenManager notchScreenManager = NotchScreenManager.getInstance();
-    @Override protected void onCreate(android.os.Bundle savedInstanceState) {
+    @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate: ");
         Log.e("[XYSDK]","执行SDK Oncreate2");

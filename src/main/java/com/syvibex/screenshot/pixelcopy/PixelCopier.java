@@ -19,7 +19,7 @@ public class PixelCopier {
 
     public static Bitmap captureBitmap(SurfaceView surfaceView/*the GLSurfaceView need capture*/, float scale/*downscale the bitmap*/) {
         if (surfaceView == null || !surfaceView.getHolder().getSurface().isValid()) {
-            doLog(PixelCopier.logTag, Log.WARN, "Invalid SurfaceView");
+            doLog(logTag, Log.WARN, "Invalid SurfaceView");
             return null;
         }
 
@@ -38,10 +38,10 @@ public class PixelCopier {
             @Override
             public void onPixelCopyFinished(int copyResult) {
                 if (copyResult == PixelCopy.SUCCESS) {
-                    doLog(PixelCopier.logTag, Log.DEBUG, "PixelCopy.SUCCESS:" + screenShot.toString() + " size:" + screenShot.getByteCount());
+                    doLog(logTag, Log.DEBUG, "PixelCopy.SUCCESS:" + screenShot.toString() + " size:" + screenShot.getByteCount());
                     copied[0] = true;
                 } else {
-                    doLog(PixelCopier.logTag, Log.ERROR, "PixelCopy Error" + copyResult);
+                    doLog(logTag, Log.ERROR, "PixelCopy Error" + copyResult);
                 }
                 handlerThread.quitSafely();
             }
@@ -54,13 +54,13 @@ public class PixelCopier {
             e.printStackTrace();
         }
 
-        doLog(PixelCopier.logTag, Log.DEBUG, "Time elapsed ms:" + (System.currentTimeMillis() - beginTime));
+        doLog(logTag, Log.DEBUG, "Time elapsed ms:" + (System.currentTimeMillis() - beginTime));
         return copied[0] ? screenShot : null;
     }
 
     public static void captureBitmapAsync(SurfaceView surfaceView/*the GLSurfaceView need capture*/, float scale/*downscale the bitmap*/) {
         if (surfaceView == null || !surfaceView.getHolder().getSurface().isValid()) {
-            doLog(PixelCopier.logTag, Log.WARN, "Invalid SurfaceView");
+            doLog(logTag, Log.WARN, "Invalid SurfaceView");
             return;
         }
 
@@ -76,10 +76,10 @@ public class PixelCopier {
             @Override
             public void onPixelCopyFinished(int copyResult) {
                 if (copyResult == PixelCopy.SUCCESS) {
-                    doLog(PixelCopier.logTag, Log.DEBUG, "PixelCopy.SUCCESS:" + screenShot.toString() + " size:" + screenShot.getByteCount());
-                    PixelCopier.NativeCallBack(screenShot);
+                    doLog(logTag, Log.DEBUG, "PixelCopy.SUCCESS:" + screenShot.toString() + " size:" + screenShot.getByteCount());
+                    NativeCallBack(screenShot);
                 } else {
-                    doLog(PixelCopier.logTag, Log.ERROR, "PixelCopy Error" + copyResult);
+                    doLog(logTag, Log.ERROR, "PixelCopy Error" + copyResult);
                 }
                 screenShot.recycle();
                 handlerThread.quitSafely();
@@ -89,7 +89,7 @@ public class PixelCopier {
 
     public static void captureAndSave(SurfaceView surfaceView/*the GLSurfaceView need capture*/, float scale/*downscale the bitmap*/, final String filePath) {
         if (surfaceView == null || !surfaceView.getHolder().getSurface().isValid()) {
-            doLog(PixelCopier.logTag, Log.WARN, "Invalid SurfaceView");
+            doLog(logTag, Log.WARN, "Invalid SurfaceView");
             return;
         }
 
@@ -105,17 +105,17 @@ public class PixelCopier {
             @Override
             public void onPixelCopyFinished(int copyResult) {
                 if (copyResult == PixelCopy.SUCCESS) {
-                    doLog(PixelCopier.logTag, Log.DEBUG, "PixelCopy.SUCCESS:" + screenShot.toString() + " size:" + screenShot.getByteCount());
+                    doLog(logTag, Log.DEBUG, "PixelCopy.SUCCESS:" + screenShot.toString() + " size:" + screenShot.getByteCount());
                     // 保存图片到 filePath
                     try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
                         screenShot.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
-                        doLog(PixelCopier.logTag, Log.DEBUG, "Image Saved to: " + filePath);
+                        doLog(logTag, Log.DEBUG, "Image Saved to: " + filePath);
                     } catch (IOException e) {
-                        doLog(PixelCopier.logTag, Log.ERROR, "Image not saved to: " + filePath + " " + e);
+                        doLog(logTag, Log.ERROR, "Image not saved to: " + filePath + " " + e);
                     }
 
                 } else {
-                    doLog(PixelCopier.logTag, Log.ERROR, "PixelCopy Error" + copyResult);
+                    doLog(logTag, Log.ERROR, "PixelCopy Error" + copyResult);
                 }
                 screenShot.recycle();
                 handlerThread.quitSafely();
