@@ -28,8 +28,8 @@ public class MirotroLogic {
         return mContext;
     }
 
-    public void setContext(Activity mContext) {
-        this.mContext = mContext;
+    public void setContext(Activity context) {
+        this.mContext = context;
     }
 
     /**

@@ -143,7 +143,7 @@ public class MirotroPayLogic {
         mSharedPreferences = MirotroLogic.getInstance().getContext().getSharedPreferences(MirotroSharedPreferencesName, Context.MODE_PRIVATE);
 
         MirotroLog.logD("支付初始化 - 尝试加载支付渠道");
-        MirotroLog.logD("支付初始化 - 支付渠道 " + mPayProfile.getLoginConfigMap().keySet());
+        MirotroLog.logD("支付初始化 - 支付渠道 " + mPayProfile.getChannelConfigMap().keySet());
 
         // 安全地初始化支付渠道
         try {

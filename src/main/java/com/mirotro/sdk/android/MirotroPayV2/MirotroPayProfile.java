@@ -62,7 +62,7 @@ public class MirotroPayProfile {
         }
     }
 
-    public Map<String, MirotroPayConfig> getLoginConfigMap() {
+    public Map<String, MirotroPayConfig> getChannelConfigMap() {
         if (mChannelConfigMap == null) {
             mChannelConfigMap = new HashMap<>();
         }

@@ -78,12 +78,12 @@ public class MirotroPaySQLTools extends SQLiteOpenHelper {
     }
 
 
-    public long insert(MirotroPaySQLParam parms) {
+    public long insert(MirotroPaySQLParam param) {
         ContentValues values = new ContentValues();
-        values.put("mirotro_product_id", parms.mirotroProductId);
-        values.put("ext", parms.ext);
-        values.put("create_time", parms.getTime());
-        values.put("mirotro_order_id", parms.mirotroOrderId);
+        values.put("mirotro_product_id", param.mirotroProductId);
+        values.put("ext", param.ext);
+        values.put("create_time", param.getTime());
+        values.put("mirotro_order_id", param.mirotroOrderId);
 
         return mWriteDB.insert(TABLE_NAME, null, values);
     }

@@ -37,8 +37,8 @@ public class MirotroPayV2 {
     /**
      * 购买商品
      */
-    public static void Buy(MirotroPayV2BuyParam mMirotroPayParam) {
-        MirotroPayLogic.getInstance().Buy(mMirotroPayParam);
+    public static void Buy(MirotroPayV2BuyParam param) {
+        MirotroPayLogic.getInstance().Buy(param);
     }
 
 }

@@ -17,7 +17,7 @@ public interface MirotroPayV2Listener {
     /**
      * 购买商品回调
      */
-    void BuyProductCallback(MirotroPayV2BuyResult mirotroBuyRust);
+    void BuyProductCallback(MirotroPayV2BuyResult mirotroBuyResult);
 
 
 }

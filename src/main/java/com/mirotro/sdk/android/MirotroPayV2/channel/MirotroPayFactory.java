@@ -59,28 +59,28 @@ public class MirotroPayFactory
 
     private MirotroPayChannelCallback mChannelCallback = new MirotroPayChannelCallback() {
         @Override
-        public void InitCallback(int result, String orderinfo, String message) {
+        public void InitCallback(int result, String msg, String ext) {
             if (result == 0) {
                 status = STATUS_INITIALIZE_SUCCESS;
             } else {
                 status = STATUS_INITIALIZE_FAILURE;
             }
-            mListener.initCallback(getName(), result, message);
+            mListener.initCallback(getName(), result, ext);
         }
 
         @Override
-        public void GetProductListCallback(int result, String orderinfo, String message) {
-            mListener.getProductListCallback(getName(), result, message);
+        public void GetProductListCallback(int result, String msg, String ext) {
+            mListener.getProductListCallback(getName(), result, ext);
         }
 
         @Override
-        public void BuyCallback(int result, String orderinfo, String message) {
-            mListener.buyCallback(getName(), result, message);
+        public void BuyCallback(int result, String msg, String ext) {
+            mListener.buyCallback(getName(), result, ext);
         }
 
         @Override
-        public void ConsumeCallback(int result, String orderinfo, String message) {
-            mListener.consumeCallback(getName(), result, message);
+        public void ConsumeCallback(int result, String msg, String ext) {
+            mListener.consumeCallback(getName(), result, ext);
         }
     };
 
@@ -135,7 +135,7 @@ public class MirotroPayFactory
         }
     }
 
-    private void internalGetProductList(String productID) {
+    private void internalGetProductList(String productIDs) {
         Log.d(TAG, getName() + " - GetProductList:");
 
         if (status != STATUS_INITIALIZE_SUCCESS) {
@@ -148,7 +148,7 @@ public class MirotroPayFactory
             Method method = channelClass.getDeclaredMethod(
                     "GetProductList",
                     String.class);
-            method.invoke(mChannelInstance, productID);
+            method.invoke(mChannelInstance, productIDs);
 
         } catch (ClassNotFoundException e) {
             mListener.getProductListCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1,
@@ -162,7 +162,7 @@ public class MirotroPayFactory
         }
     }
 
-    private void internalBuy(Activity context, String productID) {
+    private void internalBuy(Activity context, String orderinfo) {
         Log.d(TAG, getName() + " - Buy:");
         if (status != STATUS_INITIALIZE_SUCCESS) {
             mListener.buyCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1,
@@ -185,7 +185,7 @@ public class MirotroPayFactory
                     Activity.class,
                     String.class);
             Log.d(TAG, "internalBuy: = " + method.toString());
-            method.invoke(mChannelInstance, context, productID);
+            method.invoke(mChannelInstance, context, orderinfo);
         } catch (ClassNotFoundException e) {
             mListener.buyCallback(getName(), -1, MirotroPayChannelProxy.messageToJson(-1,
                     "心悦 pay " + mLogName + " 未添加！", ""));

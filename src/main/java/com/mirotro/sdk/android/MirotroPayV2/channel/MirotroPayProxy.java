@@ -29,10 +29,10 @@ public interface MirotroPayProxy {
      *            参数（Activity）类型。
      * @param config
      *            参数（MirotroPayConfig）类型。
-     * @param listenter
+     * @param listener
      *            参数（MirotroPayListener）类型。
      */
-    public void Init(Activity context, MirotroPayConfig config, MirotroPayListener listenter);
+    public void Init(Activity context, MirotroPayConfig config, MirotroPayListener listener);
 
     /**
      * 产品查询方法。
